@@ -1,0 +1,149 @@
+/*
+ * Actor's event
+ */
+public final class Event {
+	
+	public byte type;
+	public int delay;
+	public int lifetime;
+	public long deadline;
+	public Event next;
+	public Actor host;
+	public int param;
+	public byte value;
+	
+	public Event() {
+	}
+
+	public Event(Actor actor, byte[] b, int p) {
+		host = actor;
+		type = b[p++];
+		lifetime = b[p++];
+		delay = b[p++] * 250;
+		param = b[p++];
+		value = b[p];
+		if (lifetime != -1)
+			lifetime *= 250;
+		if (type == 9)
+			param *= 100;
+	}
+
+	public void activate(Behavior behavior, long l) {
+		if (l + delay > host.limbsNextTime)
+			host.limbsNextTime = l + delay;
+		apply(Behavior.NONE);
+		if (lifetime == 0) {
+			deadline = 0L;
+			if (next != null)
+				next.activate(behavior, l);
+			return;
+		} else {
+			behavior.event = this;
+			if (lifetime == -1)
+				deadline = 9223372036854775807L;
+			else
+				deadline = l + lifetime;
+			return;
+		}
+	}
+
+	public void update(Behavior behavior, long l) {
+		if (lifetime == -1 && (type > 18 || host.moveDone) || l > deadline) {
+			behavior.event = null;
+			release();
+			if (next != null)
+				next.activate(behavior, l);
+		}
+	}
+
+	public void apply(Actor actor) {
+		switch (type) {
+		case 0:
+		case 4:
+		case 10:
+		case 11:
+			host.setState(type, null, 0, 0);
+			break;
+
+		case 1:
+		case 2:
+		case 5:
+		case 7:
+		case 8:
+			host.setState(type, actor, param, value);
+			break;
+
+		case 3:
+			spawnRandom();
+			break;
+
+		case 6:
+			host.setState((byte) 6, null, GameCanvas.rowPixel(param), GameCanvas.tileX(value));
+			break;
+
+		case 9:
+			host.setState(type, actor, Math.abs(Actor.player.x - host.x), value);
+			break;
+
+		case 14:
+			if (lifetime == 0)
+				host.tryFire();
+			else
+				host.flagged = true;
+			break;
+
+		case 15:
+			host.trySpecial((byte) param);
+			break;
+
+		case 16:
+			host.flagged = false;
+			break;
+		}
+	}
+
+	private void spawnRandom() {
+		int pixelX, pixelY, col;
+
+		do {
+			col = GameCanvas.columnOf(Actor.player.x) + (Math.abs(Behavior.random.nextInt()) % 20 - 10);
+			if (col < 0)
+				col = 0;
+			if (col > GameCanvas.tileMap.cells[0].length - 1)
+				col = GameCanvas.tileMap.cells[0].length - 1;
+			int row;
+			for (row = GameCanvas.tileMap.rowCount - 1; GameCanvas.tileMap.solid[GameCanvas.tileMap.cells[row][col] & 0xff] != 0 && row > 0; row--)
+				;
+			int low;
+			for (low = row; GameCanvas.tileMap.solid[GameCanvas.tileMap.cells[low][col] & 0xff] == 0 && low > 0; low--)
+				;
+			if (row > low)
+				pixelY = low + Math.abs(Behavior.random.nextInt()) % (row - low);
+			else
+				pixelY = row;
+		} while (GameCanvas.tileMap.solid[GameCanvas.tileMap.cells[pixelY][col] & 0xff] != 0);
+
+		pixelX = GameCanvas.rowPixel(col);
+		pixelY = GameCanvas.tileX(pixelY);
+		host.setState((byte) 6, null, pixelX, pixelY);
+	}
+
+	public void release() {
+		if (type >= 1 && type < 11)
+			host.setState((byte) 4, null, 0, 0);
+		else if (type >= 14 && type <= 16)
+			host.flagged = false;
+	}
+
+	public Event copyFor(Actor actor) {
+		Event ld1 = new Event();
+		ld1.host = actor;
+		ld1.type = type;
+		ld1.lifetime = lifetime;
+		ld1.delay = delay;
+		ld1.param = param;
+		ld1.value = value;
+		ld1.next = next != null ? next.copyFor(actor) : null;
+		return ld1;
+	}
+}
