@@ -35,7 +35,7 @@ public final class Actor
 	/* Collision box size, derived from the definition. */
 	public int spriteWidth;
 	public int spriteHeight;
-	public int scaledSize;
+	public int reach;
 	/* Projectile kind used by tryFire. -1 = the actor does not fire. */
 	public byte attackKind = -1;
 	/* Earliest time of the next shot. */
@@ -137,7 +137,7 @@ public final class Actor
 		def = cfg;
 		spriteWidth = GameCanvas.timesFourThirds(def.flags);
 		spriteHeight = spriteWidth / 3;
-		scaledSize = GameCanvas.timesFourThirds(def.mode);
+		reach = GameCanvas.timesFourThirds(def.mode);
 		maxHealth = health = (short) def.speed;
 		if (!isPlayer)
 			attackKind = def.layer;
@@ -154,7 +154,7 @@ public final class Actor
 		if (limbs != null)
 			tickLimbs();
 		boolean isDeath = advanceAnimation(0);
-		if (world.hudEnabled)
+		if (world.levelReady)
 			return;
 		if (health <= 0)
 		{
@@ -175,24 +175,24 @@ public final class Actor
 						else
 							world.tokens--;
 					}
-					world.redrawAll = true;
+					world.hudDirty = true;
 					if (world.tokens < 0)
 					{
 						world.screen = 6;
 						int indexPos = -1;
 						if (world.state != 17)
 						{
-							indexPos = world.insertScore();
+							indexPos = world.insertHighScore();
 						}
 						if (indexPos != -1)
 						{
-							String name = world.strings[3] + "           " + GameCanvas.replaceToken(world.strings[48], Integer.toString(indexPos));
+							String name = world.strings[3] + "           " + GameCanvas.replaceParam(world.strings[48], Integer.toString(indexPos));
 							GameCanvas.playerName = name;
 						}
 						else if (world.state == 17)
 						{
 							world.screen = -1;
-							world.sendBt();
+							world.finishBt();
 						}
 						else
 							GameCanvas.playerName = world.strings[3];
@@ -214,22 +214,22 @@ public final class Actor
 		}
 		if (isPlayer)
 		{
-			if ((actionFlags & 0x40) == 0x40 && !world.isToastActive())
+			if ((actionFlags & 0x40) == 0x40 && !world.isToastNew())
 			{
 				actionFlags &= ~0x40;
 				do
 				{
 					world.colorIndex++;
-					if (world.colorIndex == GameCanvas.colorIds.length)
+					if (world.colorIndex == GameCanvas.COLOR_SPRITES.length)
 						world.colorIndex = 0;
 				}
 				while (world.colorStates[world.colorIndex] == 0);
 				attackKind = world.colorIndex;
-				world.redrawAll = true;
-				world.showToast(world.strings[GameCanvas.colorIds[world.colorIndex]], false);
+				world.hudDirty = true;
+				world.showToast(world.strings[GameCanvas.COLOR_SPRITES[world.colorIndex]], false);
 			}
 			int result = moveAndCollide();
-			world.jumpPending = result == 1;
+			world.exitByColumn = result == 1;
 			if (result != 0 || (posX <= 25 || posX + spriteWidth + 25 > world.tileMapWidth))
 			{
 				world.levelIndex = -1;
@@ -269,7 +269,7 @@ public final class Actor
 		else if (world.colorStates[world.colorIndex] > 0)
 		{
 			world.colorStates[world.colorIndex]--;
-			world.redrawAll = true;
+			world.hudDirty = true;
 		}
 		int partsSet = 4;
 		if (mode == 11)
@@ -280,13 +280,13 @@ public final class Actor
 			attacking = true;
 			return false;
 		}
-		int value = GameCanvas.scaleRound(mode == 11 ? def.tileY : def.tileX);
+		int value = GameCanvas.timesFourThirds(mode == 11 ? def.tileY : def.tileX);
 		int y = posY - (spriteHeight >> 1);
 		boolean result = world.renderer.spawn(attackKind, posX + (facing == 1 ? spriteWidth : 0), y, facing == 1, value, def.volume, isPlayer);
 		if (isPlayer && world.colorStates[world.colorIndex] == 0)
 		{
 			world.colorIndex = 0;
-			world.showToast(world.strings[GameCanvas.colorIds[world.colorIndex]], false);
+			world.showToast(world.strings[GameCanvas.COLOR_SPRITES[world.colorIndex]], false);
 			attackKind = world.colorIndex;
 		}
 		return result;
@@ -306,7 +306,7 @@ public final class Actor
 	{
 		if (attacking && health > 0)
 		{
-			int offset = GameCanvas.scaleRound(mode == 11 ? def.tileY : def.tileX);
+			int offset = GameCanvas.timesFourThirds(mode == 11 ? def.tileY : def.tileX);
 			world.renderer.spawn(attackKind, posX + (facing == 1 ? spriteWidth : 0), posY - (spriteHeight >> 1), facing == 1, offset, def.volume, isPlayer);
 			attacking = false;
 		}
@@ -325,7 +325,7 @@ public final class Actor
 		if (mode == 11)
 			specialParts = 7;
 		setPartStates(specialParts, true, true);
-		int offset = GameCanvas.scaleRound(mode == 11 ? def.tileY : def.tileX);
+		int offset = GameCanvas.timesFourThirds(mode == 11 ? def.tileY : def.tileX);
 		if (world.levelNumber == 5)
 		{
 			nextThinkTime = world.now + 500;
@@ -427,12 +427,12 @@ public final class Actor
 					Image[] frames = new Image[10];
 					for (int frameIdx = 0; frameIdx < frames.length; ++frameIdx)
 						frames[frameIdx] = fxImage;
-					int lineWidth = GameCanvas.tileY(tiles.mapPixelHeight - (def.mode >> 1));
+					int lineWidth = GameCanvas.pixelToWorldY(tiles.mapPixelHeight - (def.mode >> 1));
 					world.renderer.spawnEffectFull((short) fxCode, 10, this.posX + GameCanvas.timesFourThirds(def.flags >> 1), posY + lineWidth, (short) lineWidth, frames, 0x10000);
 				}
 				else
 				{
-					int invisRepeats = GameCanvas.tileY(tiles.mapPixelHeight - (def.mode >> 1));
+					int invisRepeats = GameCanvas.pixelToWorldY(tiles.mapPixelHeight - (def.mode >> 1));
 					world.renderer.spawnEffectWithValue((short) fxCode, 10, this.posX + GameCanvas.timesFourThirds(def.flags >> 1), posY + invisRepeats, (short) invisRepeats);
 				}
 			}
@@ -608,7 +608,7 @@ public final class Actor
 			if (!blockedVertically && probeY != posY)
 			{ // draw order depends on Y
 				posY = probeY;
-				world.sortActor(group);
+				world.resortActor(group);
 			}
 		}
 		if (world.levelNumber != 4 || world.currentLevel != world.pointCount - 1)
@@ -732,7 +732,7 @@ public final class Actor
 		if (!blockedVertically && targetY != posY)
 		{
 			posY = targetY;
-			world.sortActor(0);
+			world.resortActor(0);
 		}
 		if (!blockedHorizontally || !blockedVertically)
 			checkTileEvent();
@@ -793,7 +793,7 @@ public final class Actor
 		if (colorIndex != -1)
 		{
 			world.colorStates[colorIndex] = 6;
-			world.showToast(world.strings[GameCanvas.colorIds[tempColorIndex]], true);
+			world.showToast(world.strings[GameCanvas.COLOR_SPRITES[tempColorIndex]], true);
 			world.score += 5;
 			clearTile(tileY, tileX);
 		}
@@ -804,7 +804,7 @@ public final class Actor
 	{
 		tiles.tileGrid[targetRow][targetColumn] = tiles.tileGrid[targetRow][targetColumn - 1];
 		tiles.markDirty(targetRow, targetColumn);
-		world.redrawAll = true;
+		world.hudDirty = true;
 	}
 
 	/*
@@ -983,8 +983,8 @@ public final class Actor
 	{
 		if ((stunTicks & 1) == 0)
 		{
-			int x = tiles.toScreenX(GameCanvas.toViewX(posX));
-			int y = tiles.toScreenY(GameCanvas.toViewY(posY - (spriteHeight >> 1) - (spriteHeight >> 2)));
+			int x = tiles.toScreenX(GameCanvas.toPixelX(posX));
+			int y = tiles.toScreenY(GameCanvas.toPixelY(posY - (spriteHeight >> 1) - (spriteHeight >> 2)));
 			if (!isPlayer && world.levelNumber == 3 && world.currentLevel == world.pointCount - 1)
 				facing = 0;
 			drawParts(g, x, y, facing);
@@ -1159,17 +1159,17 @@ public final class Actor
 			health -= base;
 			if (isPlayer)
 			{
-				world.redrawAll = true;
+				world.hudDirty = true;
 				if (health > 0)
 				{
 					if (world.state == 17 && world.actors[world.playerSlot] != this)
 						world.score += 50;
-					GameCanvas.showPoints(300, 200);
+					world.vibrate(300, 200);
 				}
 				else
 				{
-					world.onPlayerDeath(2);
-					GameCanvas.showPoints(75, 500);
+					world.playSound(2);
+					world.vibrate(75, 500);
 				}
 				velY = velX = 0;
 			}
@@ -1192,7 +1192,7 @@ public final class Actor
 				if (listener != null)
 				{
 					world.score += def.duration;
-					world.redrawAll = true;
+					world.hudDirty = true;
 				}
 				return true;
 			}
@@ -1206,7 +1206,7 @@ public final class Actor
 		world.removeActor(group);
 		listener.releaseUnit(this);
 		world.bonusCount++;
-		world.redrawAll = true;
+		world.hudDirty = true;
 		dying = false;
 	}
 
@@ -1218,7 +1218,7 @@ public final class Actor
 	{
 		if (top >= 0 && column >= 0 && top < tiles.mapRows && column < tiles.mapCols)
 		{
-			if ((tiles.tileColor[tiles.tileGrid[top][column] & tiles.tileMask] & 0x60) == 0 && tiles.tileFlags[tiles.tileGrid[top][column] & tiles.tileMask] != 2)
+			if ((tiles.tileColor[tiles.tileGrid[top][column] & tiles.tileMask] & 0x60) == 0 && tiles.tileTypes[tiles.tileGrid[top][column] & tiles.tileMask] != 2)
 				return 0;
 			int bottom = tiles.mapRows - 1;
 			int spaces = 0;
@@ -1226,7 +1226,7 @@ public final class Actor
 			{
 				int index = tiles.tileGrid[bottom - spaces][column] & tiles.tileMask;
 				int water = tiles.tileColor[index] & 0x60;
-				if (index != 12 && tiles.tileFlags[index] == 2 && water != 32)
+				if (index != 12 && tiles.tileTypes[index] == 2 && water != 32)
 				{
 					spaces += 2;
 					continue;
@@ -1269,7 +1269,7 @@ public final class Actor
 	// sets the camera offset from the player's facing
 	public void updateBubble()
 	{
-		world.cameraX = (facing == 1 ? -70 : (70 - GameCanvas.toViewX(spriteWidth)));
+		world.cameraX = (facing == 1 ? -70 : (70 - GameCanvas.toPixelX(spriteWidth)));
 		world.cameraY = 0;
 	}
 
@@ -1418,9 +1418,9 @@ public final class Actor
 			byte frameSet = frameCurrent[partIdx];
 			byte tick = frameTicks[partIdx];
 			Shape shape = world.tileBanks[def.tileIds[partIdx]];
-			byte offset = shape.offsetX[frameSet][tick];
+			byte offset = shape.ys[frameSet][tick];
 			x += direction == 1 ? (int) offset : -offset;
-			y -= shape.offsetY[frameSet][tick];
+			y -= shape.ws[frameSet][tick];
 			byte imageOffset = shape.xs[frameSet][tick];
 			int imageIdx;
 			if (imageOffset < 0)
@@ -1428,16 +1428,16 @@ public final class Actor
 			else
 				imageIdx = (def.offsets[partIdx] & 0xff) + imageOffset;
 			Image image = GameCanvas.sheetImages[imageIdx];
-			if (def.paletteIds[partIdx] != -1 && world.paletteMap[imageIdx] != 0)
-				image = GameCanvas.paletteImages[world.paletteMap[imageIdx] - 1];
-			ImageDrawer.drawImage(g, image, x + shift, y, anchor, direction == 0 ? 8192 : 0);
-			if (shape.advanceX[frameSet] != null)
+			if (def.marks[partIdx] != -1 && world.sheetFlags[imageIdx] != 0)
+				image = GameCanvas.extraImages[world.sheetFlags[imageIdx] - 1];
+			BaseCanvas.drawTransformed(g, image, x + shift, y, anchor, direction == 0 ? 8192 : 0);
+			if (shape.hs[frameSet] != null)
 			{
 				if (direction == 1)
-					x += shape.advanceX[frameSet][tick];
+					x += shape.hs[frameSet][tick];
 				else
-					x -= shape.advanceX[frameSet][tick];
-				y -= shape.advanceY[frameSet][tick];
+					x -= shape.hs[frameSet][tick];
+				y -= shape.ts[frameSet][tick];
 			}
 		}
 	}

@@ -90,12 +90,12 @@ public final class EffectManager {
     /**
      * Loads the projectile and effect images from the /res/aC resource.
      */
-    public void loadImages() {
+    public void load() {
 
         ResourceReader reader = new ResourceReader("/res/aC");
 
         for (int i = 17; i <= 30; i++) {
-            GameCanvas.images[i] = Image.createImage(reader.nextEntry(), 0, reader.buffer.length);
+            GameCanvas.images[i] = Image.createImage(reader.readNext(), 0, reader.buffer.length);
             System.gc();
         }
 
@@ -106,7 +106,7 @@ public final class EffectManager {
         Image[] arrowFrames = new Image[4];
 
         for (int i = 0; i < 4; i++) {
-            arrowFrames[i] = Image.createImage(reader.nextEntry(), 0, reader.buffer.length);
+            arrowFrames[i] = Image.createImage(reader.readNext(), 0, reader.buffer.length);
         }
 
         // even entries repeat image 28, odd entries take the loaded frames
@@ -119,7 +119,7 @@ public final class EffectManager {
 
         this.animFrames = new Image[6];
         for (int i = 0; i < 6; i++) {
-            animFrames[i] = Image.createImage(reader.nextEntry(), 0, reader.buffer.length);
+            animFrames[i] = Image.createImage(reader.readNext(), 0, reader.buffer.length);
         }
 
         reader.close();
@@ -135,7 +135,7 @@ public final class EffectManager {
      * @param speedMultiplier shared movement speed multiplier
      * @param map the active tile map
      */
-    public void updateAll(int speedMultiplier, TileMap map) {
+    public void update(int speedMultiplier, TileMap map) {
         for (int i = types.length - 1; i >= 0; i--) {
             byte type = types[i];
             if (type == -1) {
@@ -157,7 +157,7 @@ public final class EffectManager {
                     applyDamping(i, speedMultiplier);
 
                     int bits = flags[i];
-                    int mult = GameCanvas.pixelRow(Actor.solidRunLength(GameCanvas.rowOf(probeY), GameCanvas.columnOf(probeX)));
+                    int mult = GameCanvas.rowPixel(Actor.solidRunLength(GameCanvas.rowOf(probeY), GameCanvas.columnOf(probeX)));
                     int mask = getBits(bits, 0, 9, false);
                     if (mult > 0) {
 
@@ -204,7 +204,7 @@ public final class EffectManager {
     public void handleEvent(TileMap map, int index, int type, boolean delete, int result) {
         if (delete == false && type == 1 && (game.focusActor.def.flags & 1) == 1) {
             if (game.focusActor != null && game.focusActor.health < 1) {
-                int x = game.focusActor.x + (game.focusActor.spriteWidth >> 1)
+                int x = game.focusActor.posX + (game.focusActor.spriteWidth >> 1)
                         - GameCanvas.timesFourThirds(idleFrames[0].getWidth() >> 1);
                 int y = game.focusActor.posY + GameCanvas.timesFourThirds(idleFrames[0].getHeight()) + game.focusActor.reach;
                 spawnAnimated((short) 256, 1, x, y, idleFrames, 0);
@@ -232,7 +232,7 @@ public final class EffectManager {
      * @param map the active tile map (used for coordinate-to-screen mapping)
      * @param gameY lowest y still drawn in this pass
      */
-    public void drawAll(Graphics g, TileMap map, int gameY) {
+    public void drawLayers(Graphics g, TileMap map, int gameY) {
         this.drawParticles(g, map, gameY);
         byte i = this.order[this.drawCursor];
 
@@ -320,14 +320,14 @@ public final class EffectManager {
         int solidRun = Actor.solidRunLength(GameCanvas.rowOf(this.yPositions[index]), tileX);
 
         int houseOrnament = solidRun * (GameCanvas.tileMap.rowHeight << 1);
-        int cameraScreenY = map.toScreenX(GameCanvas.toViewX(this.xPositions[index]));
+        int cameraScreenY = map.toScreenX(GameCanvas.toPixelX(this.xPositions[index]));
 
-        int y = map.toScreenY(GameCanvas.toViewY(this.yPositions[index]));
+        int y = map.toScreenY(GameCanvas.toPixelY(this.yPositions[index]));
         g.setColor(209715);
         g.fillRect(cameraScreenY, y - houseOrnament, length, height);
 
         int flags = facingLeft ? 8192 : 0;
-        BaseCanvas.drawTransformed(g, img, cameraScreenY, y - GameCanvas.toViewScale(getBits(this.flags[index], 0, 9, false)), 20, flags);
+        BaseCanvas.drawTransformed(g, img, cameraScreenY, y - GameCanvas.toPixels(getBits(this.flags[index], 0, 9, false)), 20, flags);
     }
 
     /**
@@ -389,10 +389,10 @@ public final class EffectManager {
                 break;
             }
 
-            int xd = map.toScreenX(GameCanvas.toViewX(probeX));
+            int xd = map.toScreenX(GameCanvas.toPixelX(probeX));
             int skip = xd >= (0 - 44) && xd <= (176 + 44) ? 0 : 1;
 
-            if (game.currentGameState != 0) {
+            if (game.state != 0) {
                 skip = 0;
             }
 
@@ -593,7 +593,7 @@ public final class EffectManager {
      */
     public void chaseTarget(int index, int speedMultiplier, TileMap map) {
 
-        int sx = map.toScreenX(GameCanvas.toViewX(xPositions[index]));
+        int sx = map.toScreenX(GameCanvas.toPixelX(xPositions[index]));
 
         boolean cull = sx < -88 * 2 || sx > 88 * 4;
 
@@ -609,7 +609,7 @@ public final class EffectManager {
 
         if (actor != null && actor.alive == true) {
 
-            int dx = actor.x - xPositions[index];
+            int dx = actor.posX - xPositions[index];
             int dy = actor.posY - yPositions[index];
 
             int dist = Actor.sqrt((long) (dx * dx + dy * dy));
@@ -648,7 +648,7 @@ public final class EffectManager {
 
         int step = 512 * speedMultiplier / 1000;
 
-        xPositions[index] += (GameCanvas.player.x + (GameCanvas.player.spriteWidth >> 1) < this.xPositions[index]) ? step : -step;
+        xPositions[index] += (GameCanvas.player.posX + (GameCanvas.player.spriteWidth >> 1) < this.xPositions[index]) ? step : -step;
         int status = this.checkTile(xPositions[index], yPositions[index],
                 getBits(flags[index], 0, 9, false), map);
 
@@ -680,7 +680,7 @@ public final class EffectManager {
 
         int startTileX = GameCanvas.columnOf(sx);
         int startTileY = GameCanvas.rowOf(sy);
-        int endTileX = GameCanvas.columnOf(actor.x);
+        int endTileX = GameCanvas.columnOf(actor.posX);
         int endTileY = GameCanvas.rowOf(actor.posY);
 
         int dx = endTileX - startTileX;
@@ -719,7 +719,7 @@ public final class EffectManager {
 
         while (steps-- > 0) {
             int rawPixel = Actor.solidRunLength(row, col);
-            int referencePixel = GameCanvas.pixelRow(rawPixel);
+            int referencePixel = GameCanvas.rowPixel(rawPixel);
 
             if (referencePixel > value) {
                 int minPixel = GameCanvas.rowPixel(col - startTileX);
@@ -770,7 +770,7 @@ public final class EffectManager {
             result = -10;
         }
 
-        int f = GameCanvas.pixelRow(Actor.solidRunLength(row, col));
+        int f = GameCanvas.rowPixel(Actor.solidRunLength(row, col));
         if (value + result > f) {
             value = value + result;
         }
@@ -808,7 +808,7 @@ public final class EffectManager {
         if (col < 0) {
             return 1;
         }
-        if (height < GameCanvas.pixelRow(Actor.solidRunLength(row, col))) {
+        if (height < GameCanvas.rowPixel(Actor.solidRunLength(row, col))) {
             if (row >= 0 && col >= 0 && row < map.mapRows && col < map.mapCols) {
                 if ((map.tileColor[map.tileGrid[row][col] & map.tileMask] & 0x10) == 16) {
                     hitRow = row;
@@ -847,8 +847,8 @@ public final class EffectManager {
                     || actor.health < 1)
                 continue;
 
-            if ((actor.x < GameCanvas.player.x && GameCanvas.player.facing == 0)
-                    || (actor.x > GameCanvas.player.x && GameCanvas.player.facing == 1)) {
+            if ((actor.posX < GameCanvas.player.posX && GameCanvas.player.facing == 0)
+                    || (actor.posX > GameCanvas.player.posX && GameCanvas.player.facing == 1)) {
 
                 int dx1 = actor.distanceSquared(x, y);
                 if (dx1 < dx) {
@@ -877,10 +877,10 @@ public final class EffectManager {
                     canHit = false;
                 }
                 Actor actor = game.actors[i];
-                if (actor != null && actor.alive && actor.kind != 13
-                        && actor.isHitAt(xPositions[index], yPositions[index])) {
+                if (actor != null && actor.alive && actor.mode != 13
+                        && actor.inHitZone(xPositions[index], yPositions[index])) {
                     int height = getBits(flags[index], 0, 9, false);
-                    int reach = actor.kind == 11 ? actor.reach >> 1 : actor.reach;
+                    int reach = actor.mode == 11 ? actor.reach >> 1 : actor.reach;
                     if ((actor.def.flags & 4) == 4) {
                         if (height >= reach >> 1 && height <= reach) {
                             if (canHit) {
@@ -899,7 +899,7 @@ public final class EffectManager {
                             if (types[index] == 3) {
                                 flags[index] = setBits(flags[index], i, 16, 7, false);
                             }
-                            if (actor != game.currentTarget) {
+                            if (actor != game.cameraTarget) {
                                 game.focusActor = actor;
                             }
                         }
@@ -911,10 +911,10 @@ public final class EffectManager {
             if (types[index] == 3 && getBits(flags[index], 16, 7, false) == 0) {
                 canHitPlayer = false;
             }
-            if (GameCanvas.player.isBodyHitAt(xPositions[index], yPositions[index])) {
+            if (GameCanvas.player.inStrikeZone(xPositions[index], yPositions[index])) {
                 int height = getBits(flags[index], 0, 9, false);
                 int reach;
-                if (GameCanvas.player.kind == 11) {
+                if (GameCanvas.player.mode == 11) {
                     reach = GameCanvas.player.reach >> 1;
                 } else {
                     reach = GameCanvas.player.reach;
@@ -1063,7 +1063,7 @@ public final class EffectManager {
             int col = dry + 1;
             if (col < map.mapCols && row < map.mapRows) {
                 int target = (map.tileGrid[row][col] & map.tileMask);
-                if (map.tileFlags[target] == 0) {
+                if (map.tileTypes[target] == 0) {
                     map.tileGrid[row][col] = newTile;
                     map.markDirty(row, col);
                 }
@@ -1083,7 +1083,7 @@ public final class EffectManager {
      * @param hitsActors sets flag 0x800 so the projectile tests all actors instead of the player
      * @return false if no slot was free
      */
-    public boolean addProjectile(byte type, int x, int y, boolean facingRight, int initialFlags,
+    public boolean spawn(byte type, int x, int y, boolean facingRight, int initialFlags,
             int strength, boolean hitsActors) {
         if (nextFreeSlot()) {
             if (type >= 0 && type <= 6 && projectileStrengths != null) {
@@ -1159,7 +1159,7 @@ public final class EffectManager {
     }
 
     /** Removes all active projectiles. */
-    public void clearAll() {
+    public void clear() {
         for (int i = 0; i < types.length; i++) {
             if (types[i] != -1) {
                 removeSlot(i);
@@ -1235,7 +1235,7 @@ public final class EffectManager {
      * @param y spawn y
      * @return true if the effect was added; false if no slot or particle range was available
      */
-    public boolean spawnEffect(short kind, int count, int x, int y) {
+    public boolean spawn(short kind, int count, int x, int y) {
         return spawnEffectFull(kind, count, x, y, (short) 0, null, 1 << 16);
     }
 
@@ -1468,7 +1468,7 @@ public final class EffectManager {
 
                             if ((kind & 64) == 64 && (particleLife[startIndex] & 15) == 15) {
                                 int DmgH = slotXs[i] + GameCanvas.timesFourThirds(((posX) >> 4)) + 75;
-                                int DmgV = slotYs[i] + GameCanvas.tileY((GameCanvas.tileMap.mapPixelHeight - ((posY) >> 4))) + 50;
+                                int DmgV = slotYs[i] + GameCanvas.pixelToWorldY((GameCanvas.tileMap.mapPixelHeight - ((posY) >> 4))) + 50;
                                 applyAreaEffect(DmgH, DmgV, 200, 3, 150, 6);
                             }
 
@@ -1495,7 +1495,7 @@ public final class EffectManager {
                     }
                     if ((particleLife[startIndex] & 15) == 15) {
                         int sx = slotXs[i] + GameCanvas.timesFourThirds((particleX[startIndex]) >> 4);
-                        int sy = slotYs[i] + GameCanvas.tileY((GameCanvas.tileMap.mapPixelHeight - ((particleY[startIndex]) >> 4)));
+                        int sy = slotYs[i] + GameCanvas.pixelToWorldY((GameCanvas.tileMap.mapPixelHeight - ((particleY[startIndex]) >> 4)));
 
                         applyAreaEffect(sx, sy, 100, 3, 150, 5);
                     }
@@ -1526,8 +1526,8 @@ public final class EffectManager {
                 // first particle index of this slot
                 int start = this.slotFirst[i];
 
-                int sx = map.toScreenX(GameCanvas.toViewX(this.slotXs[i]));
-                int sy = map.toScreenY(GameCanvas.toViewY(this.slotYs[i]));
+                int sx = map.toScreenX(GameCanvas.toPixelX(this.slotXs[i]));
+                int sy = map.toScreenY(GameCanvas.toPixelY(this.slotYs[i]));
 
                 int z = start + slotCounts[i] - 1;
                 int j;

@@ -82,7 +82,7 @@ public final class Event {
 			break;
 
 		case 9:
-			host.setState(type, actor, Math.abs(Actor.player.x - host.x), value);
+			host.setState(type, actor, Math.abs(Actor.player.posX - host.posX), value);
 			break;
 
 		case 14:
@@ -106,22 +106,22 @@ public final class Event {
 		int pixelX, pixelY, col;
 
 		do {
-			col = GameCanvas.columnOf(Actor.player.x) + (Math.abs(Behavior.random.nextInt()) % 20 - 10);
+			col = GameCanvas.columnOf(Actor.player.posX) + (Math.abs(Behavior.random.nextInt()) % 20 - 10);
 			if (col < 0)
 				col = 0;
-			if (col > GameCanvas.tileMap.cells[0].length - 1)
-				col = GameCanvas.tileMap.cells[0].length - 1;
+			if (col > GameCanvas.tileMap.tileGrid[0].length - 1)
+				col = GameCanvas.tileMap.tileGrid[0].length - 1;
 			int row;
-			for (row = GameCanvas.tileMap.rowCount - 1; GameCanvas.tileMap.solid[GameCanvas.tileMap.cells[row][col] & 0xff] != 0 && row > 0; row--)
+			for (row = GameCanvas.tileMap.mapRows - 1; GameCanvas.tileMap.tileTypes[GameCanvas.tileMap.tileGrid[row][col] & 0xff] != 0 && row > 0; row--)
 				;
 			int low;
-			for (low = row; GameCanvas.tileMap.solid[GameCanvas.tileMap.cells[low][col] & 0xff] == 0 && low > 0; low--)
+			for (low = row; GameCanvas.tileMap.tileTypes[GameCanvas.tileMap.tileGrid[low][col] & 0xff] == 0 && low > 0; low--)
 				;
 			if (row > low)
 				pixelY = low + Math.abs(Behavior.random.nextInt()) % (row - low);
 			else
 				pixelY = row;
-		} while (GameCanvas.tileMap.solid[GameCanvas.tileMap.cells[pixelY][col] & 0xff] != 0);
+		} while (GameCanvas.tileMap.tileTypes[GameCanvas.tileMap.tileGrid[pixelY][col] & 0xff] != 0);
 
 		pixelX = GameCanvas.rowPixel(col);
 		pixelY = GameCanvas.tileX(pixelY);

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class GameCanvas extends BaseCanvas implements Runnable {
+public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
 
     // ==========================================
     // fields
@@ -55,7 +55,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // object pool state (shared by game thread and paint)
     public Layer[] spriteBanks;
     public boolean[] spriteLoaded;
-    public SpritePart[] parts;
+    public Shape[] tileBanks;
     public byte[] tileUse;
     public static Image[] sheetImages;
     public boolean[] sheetLoaded;
@@ -113,7 +113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // game level state
     public int levelNumber;
-    public int screenNum;
+    public int currentLevel;
     public int screen;
     public int dialogLine;
     public StringBuffer messageBuffer;
@@ -137,6 +137,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public Session btSession;
     public int state;
     public int playerSlot;
+    public int randomSeed;
     private String btUrl;
     public byte difficulty = 1;
     private boolean loading;
@@ -174,15 +175,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {}
         tileMaps = new TileMap[5];
         renderer = new EffectManager(this);
-        Actor.canvas = this;
-        Layer.canvas = this;
+        Actor.world = this;
+        Layer.level = this;
         Spawner.canvas = this;
         if (btEnabled) {
             btUrl = midlet.getAppProperty("BTServerUrl");
         }
         spriteBanks = new Layer[256];
         spriteLoaded = new boolean[256];
-        parts = new SpritePart[256];
+        tileBanks = new Shape[256];
         tileUse = new byte[256];
         sheetImages = new Image[256];
         sheetLoaded = new boolean[256];
@@ -311,12 +312,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (btEnabled && state == 17) {
                     syncBt();
                 } else {
-                    actors[0].keys = keyState;
+                    actors[0].actionFlags = keyState;
                 }
                 if (demoMode || screen == -1 || screen < 4 && screenItems[screen] == null) {
                     for (int i = actors.length - 1; i >= 0; i--) {
                         Actor actor = actors[i];
-                        if (actor != null && actor.active) {
+                        if (actor != null && actor.alive) {
                             actor.update();
                         }
                     }
@@ -331,7 +332,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     renderer.update(frameDelta, tileMap);
                 }
                 tileMap.scroll(cameraX, cameraY);
-                tileMap.focus(toPixelX(cameraTarget.x), toPixelY(cameraTarget.y));
+                tileMap.focus(toPixelX(cameraTarget.posX), toPixelY(cameraTarget.posY));
                 tileMap.refresh(false);
                 if (deadline >= 0L && now > deadline) {
                     pendingState = 4;
@@ -396,30 +397,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         tileMap.draw(graphics);
         graphics.setClip(0, 0, 176, 160);
         graphics.setColor(16777215);
-        renderer.beginDraw();
+        renderer.reset();
         for (int i = 0; i < actors.length; i++) {
             if (actorOrder[i] >= 0) {
                 Actor actor = actors[actorOrder[i]];
-                renderer.drawLayers(graphics, tileMap, actor.y - (actor.depth >> 1));
-                if (actor.active && (actor != player || screen != 6)) {
-                    actor.draw(graphics);
+                renderer.drawLayers(graphics, tileMap, actor.posY - (actor.spriteHeight >> 1));
+                if (actor.alive && (actor != player || screen != 6)) {
+                    actor.paint(graphics);
                 }
             }
         }
         renderer.drawLayers(graphics, tileMap, 0);
         graphics.setClip(0, 0, 176, 208);
-        if (focusActor != null && focusActor.active && focusActor.health > 0
+        if (focusActor != null && focusActor.alive && focusActor.health > 0
                 && focusActor.health != focusActor.maxHealth && (focusActor != player || state == 17)) {
-            if (focusActor.health <= 1 && (focusActor.sprite.flags & 1) == 1) {
+            if (focusActor.health <= 1 && (focusActor.def.flags & 1) == 1) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(65280);
             }
             int barWidth = 16;
-            if (focusActor.bossData != null && focusActor.bossData.isBoss) {
+            if (focusActor.listener != null && focusActor.listener.isBoss) {
                 barWidth = 50;
             }
-            int barX = tileMap.screenX(toPixelX(focusActor.x + focusActor.width / 2)) - (barWidth / 2 - 2);
+            int barX = tileMap.toScreenX(toPixelX(focusActor.posX + focusActor.spriteWidth / 2)) - (barWidth / 2 - 2);
             graphics.fillRect(barX, 5, focusActor.health * barWidth / focusActor.maxHealth, 5);
             graphics.setColor(16777215);
             graphics.drawRect(barX - 2, 3, barWidth + 4, 8);
@@ -501,7 +502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.levelNumber = level;
         bonusCount = 0;
         killCount = 0;
-        if (!renderer.loaded) {
+        if (!renderer.ready) {
             renderer.load();
         }
         ResourceReader reader = new ResourceReader("/res/pr");
@@ -564,7 +565,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public void loadScreen(int screenIndex) {
-        this.screenNum = screenIndex;
+        this.currentLevel = screenIndex;
         clearScreen();
         ResourceReader reader = new ResourceReader("/res/levels");
         byte[] data = reader.loadEntry(levelOffsets[screenIndex] << 1);
@@ -610,29 +611,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             advanceLoad(1);
         }
         mapWidth = pixelToWorldX(tileMap.width);
-        mapHeight = pixelToWorldX(tileMap.height);
-        Actor.tileMap = tileMap;
+        mapHeight = pixelToWorldX(tileMap.mapPixelHeight);
+        Actor.tiles = tileMap;
         tileMapWidth = pixelToWorldX(tileMap.width);
-        tileMapHeight = pixelToWorldY(tileMap.height);
+        tileMapHeight = pixelToWorldY(tileMap.mapPixelHeight);
         loadEntities(entityData, 0);
         advanceLoad(1);
         System.gc();
-        player.active = true;
-        player.x = columnToWorld(spawnCol);
-        player.y = rowToWorld(spawnRow);
+        player.alive = true;
+        player.posX = columnToWorld(spawnCol);
+        player.posY = tileX(spawnRow);
         insertActor(0);
         advanceLoad(1);
         if (btEnabled && state == 17) {
             Actor other = actors[1];
-            other.active = true;
-            other.x = columnToWorld(tileMap.columns - 5);
-            other.y = rowToWorld(tileMap.rows - 4);
+            other.alive = true;
+            other.posX = columnToWorld(tileMap.mapCols - 5);
+            other.posY = tileX(tileMap.mapRows - 4);
             other.facing = 0;
             insertActor(1);
         }
         renderer.clear();
         renderer.reset();
-        EffectManager.dirty = true;
+        EffectManager.idle = true;
         advanceLoad(1);
         focusActor = null;
         nextFlashMove = 0L;
@@ -651,18 +652,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             spawner.maxAlive = 2;
             spawner.spawnCount = 2;
             spawner.spriteId = 31;
-            spawner.x = (short) (toPixelX(player.x) + 60);
-            spawner.y = (short) toPixelY(player.y);
-            Command command = new Command();
+            spawner.x = (short) (toPixelX(player.posX) + 60);
+            spawner.y = (short) toPixelY(player.posY);
+            Event command = new Event();
             command.type = 4;
-            Script script = new Script();
-            script.firstCommand = command;
-            spawner.scripts = new Script[2];
+            Behavior script = new Behavior();
+            script.trigger = command;
+            spawner.scripts = new Behavior[2];
             spawner.scripts[0] = script;
-            Command secondCommand = new Command();
+            Event secondCommand = new Event();
             secondCommand.type = 4;
-            Script secondScript = new Script();
-            secondScript.firstCommand = secondCommand;
+            Behavior secondScript = new Behavior();
+            secondScript.trigger = secondCommand;
             spawner.scripts[1] = secondScript;
         }
     }
@@ -678,14 +679,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         secondFocus = null;
         for (int i = 1; i < actors.length; i++) {
             Actor actor = actors[i];
-            if (actor != null && actor.kind != 0) {
-                actor.sprite = null;
-                actor.animation = null;
-                actor.script = null;
-                actor.bossData = null;
+            if (actor != null && actor.group != 0) {
+                actor.def = null;
+                actor.frameCurrent = null;
+                actor.limbs = null;
+                actor.listener = null;
                 actor.dying = false;
-                actor.active = false;
-                actor.timer = 0;
+                actor.alive = false;
+                actor.stunTicks = 0;
                 actors[i] = null;
             }
         }
@@ -705,20 +706,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public void loadEntities(byte[] data, int offset) {
-        if (player == null || screenNum == 0) {
+        if (player == null || currentLevel == 0) {
             player = new Actor();
             player.init(0, 0, 0, 0);
             cameraTarget = player;
             actors[0] = player;
-            player.colorIndex = colorIndex;
-            Script.player = player;
+            player.attackKind = colorIndex;
+            Behavior.NONE = player;
             Actor.player = player;
         }
         if (btEnabled && state == 17) {
             actors[0] = player;
             actors[1] = new Actor();
             actors[1].init(0, 0, 0, 0);
-            actors[1].colorIndex = 0;
+            actors[1].attackKind = 0;
             actors[1].facing = 0;
             spriteLoaded[27] = true;
             cameraTarget = actors[playerSlot];
@@ -739,20 +740,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             spawner.delay = (short) (data[pos++] * 1000);
             spawner.spriteId = data[pos++];
             spriteLoaded[spawner.spriteId] = true;
-            spawner.trigger = new Script(data, pos);
+            spawner.trigger = new Behavior(data, pos);
             pos += 4;
             byte scriptCount = data[pos++];
-            spawner.scripts = new Script[scriptCount];
+            spawner.scripts = new Behavior[scriptCount];
             for (int j = 0; j < scriptCount; j++) {
-                spawner.scripts[j] = new Script(data, pos);
+                spawner.scripts[j] = new Behavior(data, pos);
                 pos += 4;
                 byte commandCount = data[pos++];
-                Command previous = null;
+                Event previous = null;
                 for (int k = 0; k < commandCount; k++) {
-                    Command command = new Command(null, data, pos);
+                    Event command = new Event(null, data, pos);
                     pos += 5;
                     if (previous == null) {
-                        spawner.scripts[j].firstCommand = command;
+                        spawner.scripts[j].trigger = command;
                     } else {
                         previous.next = command;
                     }
@@ -780,44 +781,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 Layer layer = spriteBanks[i];
                 if (layer == null) {
                     layer = new Layer(reader, i);
-                    spriteBanks[layer.id] = layer;
+                    spriteBanks[layer.kind] = layer;
                 }
-                for (int j = layer.partCount - 1; j >= 0; j--) {
-                    tileUse[layer.partIds[j]]++;
+                for (int j = layer.count - 1; j >= 0; j--) {
+                    tileUse[layer.tileIds[j]]++;
                 }
             }
         }
         reader.close();
         advanceLoad(1);
         for (int i = 255; i >= 0; i--) {
-            if (tileUse[i] == 0 && parts[i] != null) {
-                parts[i] = null;
+            if (tileUse[i] == 0 && tileBanks[i] != null) {
+                tileBanks[i] = null;
             }
         }
         System.gc();
         ResourceReader partReader = new ResourceReader("/res/bp");
         for (int i = 0; i < 256; i++) {
-            if (tileUse[i] != 0 && parts[i] == null) {
-                parts[i] = new SpritePart(partReader, i);
+            if (tileUse[i] != 0 && tileBanks[i] == null) {
+                tileBanks[i] = new Shape(partReader, i);
             }
         }
         partReader.close();
         advanceLoad(1);
         for (int i = 255; i >= 0; i--) {
             if (spriteLoaded[i]) {
-                spriteBanks[i].prepare();
+                spriteBanks[i].markTiles();
             }
         }
-        if (actors[0] != null && actors[0].sprite == null) {
-            actors[0].setSprite(spriteBanks[0]);
+        if (actors[0] != null && actors[0].def == null) {
+            actors[0].applyDefinition(spriteBanks[0]);
         }
         if (btEnabled && state == 17) {
-            actors[1].setSprite(spriteBanks[27]);
+            actors[1].applyDefinition(spriteBanks[27]);
             Actor other = actors[1];
             actors[1].maxHealth = 10;
             other.health = 10;
-            actors[1].sprite.imageSet = player.sprite.imageSet;
-            actors[1].sprite.paletteSet = player.sprite.paletteSet;
+            actors[1].def.offsets = player.def.offsets;
+            actors[1].def.marks = player.def.marks;
         }
         advanceLoad(1);
         loadSheets();
@@ -890,7 +891,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         ResourceReader reader = new ResourceReader("/res/aU");
         for (int i = 10; i < 17; i++) {
             if (images[i] == null && (i > 11 || demoMode)) {
-                images[i] = Image.createImage(reader.readNext(), 0, reader.lastEntry.length);
+                images[i] = Image.createImage(reader.readNext(), 0, reader.buffer.length);
             } else {
                 reader.skip();
             }
@@ -904,8 +905,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         ResourceReader reader = new ResourceReader("/res/aG");
         colorPos = reader.readNext();
-        EffectManager.data = reader.readNext();
-        reader.lastEntry = null;
+        EffectManager.projectileStrengths = reader.readNext();
+        reader.buffer = null;
         byte[] buffer = new byte[4096];
         for (int i = 0; i < 10; i++) {
             if (images[i] == null) {
@@ -1223,7 +1224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pendingState = 12;
                         break;
                     case 7:
-                        btSession.connect();
+                        btSession.close();
                         break;
                     default:
                         break;
@@ -1245,8 +1246,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (titleStep) {
             case 0:
                 if (stepStartTime == now) {
-                    player.performAction();
-                    renderer.spawn((short) 1058, 20, player.x + 300, player.y - 10);
+                    player.tryFire();
+                    renderer.spawn((short) 1058, 20, player.posX + 300, player.posY - 10);
                 }
                 break;
             case 1:
@@ -1353,7 +1354,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.drawLine(5, 206, 171, 206);
             graphics.drawImage(images[12], 1, 160, 20);
             graphics.setClip(0, 0, 176, 208);
-            drawImageTransformed(graphics, images[12], 174, 160, 24, 8192);
+            drawTransformed(graphics, images[12], 174, 160, 24, 8192);
             return;
         }
         graphics.drawImage(images[0], 0, 160, 20);
@@ -1430,8 +1431,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public void drawScriptEvent(Graphics graphics, int target, char code) {
         if (code == 'L') {
             if (now > nextFlashMove) {
-                messageX = 0 + Math.abs(Script.random.nextInt()) % 176;
-                messageY = 0 + Math.abs(Script.random.nextInt()) % 160;
+                messageX = 0 + Math.abs(Behavior.random.nextInt()) % 176;
+                messageY = 0 + Math.abs(Behavior.random.nextInt()) % 160;
                 nextFlashMove = now + 250L;
             }
             graphics.drawString(strings[15], messageX, messageY, 20);
@@ -1446,8 +1447,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 renderer.spawn((short) 18, 20, pixelToWorldX(302), pixelToWorldY(50));
                 for (int row = 2; row <= 6; row++) {
                     for (int col = 14; col <= 15; col++) {
-                        tileMap.cells[row][col] += 8;
-                        tileMap.updateCell(row, col);
+                        tileMap.tileGrid[row][col] += 8;
+                        tileMap.markDirty(row, col);
                     }
                 }
                 messageEnd = now + 3000L;
@@ -1464,11 +1465,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 actor = null;
             }
             if (actor == null) {
-                messageX = tileMap.screenX(302);
-                messageY = tileMap.screenY(26);
+                messageX = tileMap.toScreenX(302);
+                messageY = tileMap.toScreenY(26);
             } else {
-                messageX = tileMap.screenX(toPixelX(actor.x)) + (actor.sprite.width >> 1);
-                messageY = tileMap.screenY(toPixelY(actor.y)) - actor.sprite.height;
+                messageX = tileMap.toScreenX(toPixelX(actor.posX)) + (actor.def.flags >> 1);
+                messageY = tileMap.toScreenY(toPixelY(actor.posY)) - actor.def.mode;
             }
             int icon = -1;
             switch (code) {
@@ -1478,10 +1479,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 'A':
                     {
                         if (nextFlashMove != -1L) {
-                            secondFocus.setAnimation(6, true, false);
+                            secondFocus.setPartStates(6, true, false);
                             nextFlashMove = -1L;
                         }
-                        secondFocus.animate(0);
+                        secondFocus.advanceAnimation(0);
                         break;
                     }
                 case 'M':
@@ -1539,12 +1540,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (actionFlag == 512) {
             if (secondFocus != null) {
-                cameraX = toPixelX(player.x - secondFocus.x);
+                cameraX = toPixelX(player.posX - secondFocus.posX);
             } else {
-                cameraX = toPixelX(player.x) - 302;
+                cameraX = toPixelX(player.posX) - 302;
             }
         } else {
-            cameraTarget.followCamera();
+            cameraTarget.updateBubble();
         }
         if (messageBuffer != null && messageBuffer.length() > 0 && messageBuffer.charAt(0) == '$') {
             drawScriptEvent(graphics, messageBuffer.charAt(1) - 48, messageBuffer.charAt(2));
@@ -1590,7 +1591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 actorOrder[i] = (byte) index;
                 break;
             }
-            if (shifting == 0 && i >= 0 && actors[actorOrder[i]].y < actors[index].y) {
+            if (shifting == 0 && i >= 0 && actors[actorOrder[i]].posY < actors[index].posY) {
                 carried = actorOrder[i];
                 actorOrder[i] = (byte) index;
                 shifting = 1;
@@ -1609,13 +1610,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public void resortActor(int index) {
         int direction = 0;
         int pos = -1;
-        int y = actors[index].y;
+        int y = actors[index].posY;
         for (int i = actors.length - 1; i >= 0; i--) {
             if (actorOrder[i] == index) {
-                if (i > 0 && actors[actorOrder[i - 1]].y < y) {
+                if (i > 0 && actors[actorOrder[i - 1]].posY < y) {
                     direction = -1;
                     pos = i;
-                } else if (i < actors.length - 2 && actorOrder[i + 1] >= 0 && actors[actorOrder[i + 1]].y > y) {
+                } else if (i < actors.length - 2 && actorOrder[i + 1] >= 0 && actors[actorOrder[i + 1]].posY > y) {
                     direction = 1;
                     pos = i;
                 }
@@ -1627,11 +1628,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             actorOrder[pos + direction] = swap;
             pos += direction;
             if (pos != 0 && pos != actors.length - 2) {
-                if (actors[actorOrder[pos - 1]].y >= y) {
+                if (actors[actorOrder[pos - 1]].posY >= y) {
                     direction = 0;
                     continue;
                 }
-                if (actors[actorOrder[pos + 1]].y > y && actorOrder[pos + 1] >= 0) {
+                if (actors[actorOrder[pos + 1]].posY > y && actorOrder[pos + 1] >= 0) {
                     continue;
                 }
                 direction = 0;
@@ -1671,8 +1672,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         player.health = 10;
         colorIndex = 0;
-        player.colorIndex = colorIndex;
-        player.setAnimation(0, true, false);
+        player.attackKind = colorIndex;
+        player.setPartStates(0, true, false);
         int mask = 4;
         colorStates[0] = -1;
         if (btEnabled && state == 17) {
@@ -1713,7 +1714,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         score = 0;
         loadLevel(0);
         renderer.clear();
-        player.setAnimation(0, true, false);
+        player.setPartStates(0, true, false);
         System.gc();
         tileMap.redrawAll();
         setCommandLabels(strings[50], strings[5]);
@@ -1752,7 +1753,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hudDirty = true;
         state = host ? 11 : 12;
         if (btSession != null) {
-            btUrl = btSession.url;
+            btUrl = btSession.address;
         }
         btSession = new Session(this, host, btUrl);
         playerSlot = host ? 0 : 1;
@@ -1782,19 +1783,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // target -1 looks for an exit at the player's position; 10 means no change
     public void changeScreen(int target) {
-        if (screenNum != pointCount - 1 && target != 10) {
+        if (currentLevel != pointCount - 1 && target != 10) {
             int found = 0;
             int exit = 0;
             if (target == -1) {
-                int i = exits[screenNum].length - 1;
+                int i = exits[currentLevel].length - 1;
                 byte column;
                 int col;
-                for (; i >= 0 && found == 0; found = column == -1 && col < tileMap.columns >> 1 && !exitByColumn
-                        || column == -2 && col > tileMap.columns >> 1 && !exitByColumn
+                for (; i >= 0 && found == 0; found = column == -1 && col < tileMap.mapCols >> 1 && !exitByColumn
+                        || column == -2 && col > tileMap.mapCols >> 1 && !exitByColumn
                         || column >= col && column <= col + 1 && exitByColumn ? 1 : 0, i--) {
-                    exit = exits[screenNum][i];
+                    exit = exits[currentLevel][i];
                     column = (byte) ((exit & 0xff0000) >> 16);
-                    col = toColumn(player.x);
+                    col = columnOf(player.posX);
                 }
                 exitByColumn = false;
             }
@@ -1804,7 +1805,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 keyState = 0;
-                int oldY = player.y;
+                int oldY = player.posY;
                 loading = true;
                 loadProgress = 0;
                 loadTotal = 10;
@@ -1819,8 +1820,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     spawnCol = (byte) ((exits[next][entry] & 0xff0000) >> 16);
                     if (spawnCol >= 0) {
                         // first free row in the entry column
-                        for (int row = 0; row < tileMap.rows; row++) {
-                            int tile = tileMap.cells[row][spawnCol] & tileMap.tileMask;
+                        for (int row = 0; row < tileMap.mapRows; row++) {
+                            int tile = tileMap.tileGrid[row][spawnCol] & tileMap.tileMask;
                             byte type = tileMap.tileTypes[tile];
                             if (type == 0) {
                                 spawnRow = row;
@@ -1834,13 +1835,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             spawnCol = 1;
                             player.facing = 1;
                         } else {
-                            spawnCol = tileMap.columns - 2;
+                            spawnCol = tileMap.mapCols - 2;
                             player.facing = 0;
                         }
-                        int baseRow = toRow(oldY);
+                        int baseRow = rowOf(oldY);
                         int searchDown = 1;
                         int searchUp = 1;
-                        int tile = tileMap.cells[baseRow][spawnCol] & tileMap.tileMask;
+                        int tile = tileMap.tileGrid[baseRow][spawnCol] & tileMap.tileMask;
                         byte type = tileMap.tileTypes[tile];
                         if (type != 0) {
                             // nearest free row above or below the previous height
@@ -1848,10 +1849,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             while (true) {
                                 if (searchDown != 0) {
                                     int row = baseRow + offset;
-                                    if (row >= tileMap.rows) {
+                                    if (row >= tileMap.mapRows) {
                                         searchDown = 0;
                                     } else {
-                                        int rowTile = tileMap.cells[row][spawnCol] & tileMap.tileMask;
+                                        int rowTile = tileMap.tileGrid[row][spawnCol] & tileMap.tileMask;
                                         byte rowType = tileMap.tileTypes[rowTile];
                                         if (rowType == 0) {
                                             spawnRow = row;
@@ -1864,7 +1865,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     if (row < 0) {
                                         searchUp = 0;
                                     } else {
-                                        int rowTile = tileMap.cells[row][spawnCol] & tileMap.tileMask;
+                                        int rowTile = tileMap.tileGrid[row][spawnCol] & tileMap.tileMask;
                                         byte rowType = tileMap.tileTypes[rowTile];
                                         if (rowType == 0) {
                                             spawnRow = row;
@@ -1881,10 +1882,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 levelIndex = -1;
                 keyState = 0;
-                player.active = true;
-                player.x = columnToWorld(spawnCol);
-                player.y = rowToWorld(spawnRow);
-                player.setAnimation(0, true, false);
+                player.alive = true;
+                player.posX = columnToWorld(spawnCol);
+                player.posY = tileX(spawnRow);
+                player.setPartStates(0, true, false);
             }
         }
     }
@@ -1925,18 +1926,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public static final int toPixelY(int value) {
-        return tileMap.height - ((value >> 3) - (value >> 5));
+        return tileMap.mapPixelHeight - ((value >> 3) - (value >> 5));
     }
 
     public static final int toPixels(int value) {
         return (value >> 2) - (value >> 4);
     }
 
-    public static final int toColumn(int value) {
+    public static final int columnOf(int value) {
         return toPixelX(value + 6) / 20;
     }
 
-    public static final int toRow(int value) {
+    public static final int rowOf(int value) {
         return toPixelY(value) / 10;
     }
 
@@ -1944,11 +1945,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return pixelToWorldX(column) * 20;
     }
 
-    public static final int cellToWorld(int column) {
-        return toWorldUnits(column * 20);
+    public static final int rowPixel(int column) {
+        return timesFourThirds(column * 20);
     }
 
-    public static final int rowToWorld(int row) {
+    public static final int tileX(int row) {
         return pixelToWorldY(row * 10);
     }
 
@@ -1957,10 +1958,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public static final int pixelToWorldY(int value) {
-        return (tileMap.height - value << 5) / 3;
+        return (tileMap.mapPixelHeight - value << 5) / 3;
     }
 
-    public static final int toWorldUnits(int value) {
+    public static final int timesFourThirds(int value) {
         return (value << 4) / 3;
     }
 
@@ -2213,7 +2214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
             }
             dialogLine = 0;
-            cameraTarget.followCamera();
+            cameraTarget.updateBubble();
             tileMap.scrollStep = 6;
             messageEnd = 0L;
             actionFlag = -99;
@@ -2407,7 +2408,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // exchanges keys and, from the host, the game clock with the other player
     private void syncBt() {
         byte keys = (byte) (keyState & ~0x40);
-        actors[playerSlot].keys = keys;
+        actors[playerSlot].actionFlags = keys;
         btSession.buffer[1] = keys;
         if (playerSlot == 0) {
             for (int i = 0; i < 8; i++) {
@@ -2418,7 +2419,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         btSession.exchange();
-        actors[1 - playerSlot].keys = btSession.buffer[1];
+        actors[1 - playerSlot].actionFlags = btSession.buffer[1];
         if (playerSlot == 1) {
             long time = 0L;
             for (int i = 0; i < 8; i++) {
@@ -2438,20 +2439,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         btSession.finish();
     }
 
-    public void startBtGame(int seed) {
+    public void onSync(int seed) {
         this.randomSeed = seed;
-        Script.random = new Random(seed);
+        Behavior.random = new Random(seed);
         pendingState = 20;
     }
 
-    public void btConnectionLost(int reason) {
+    public void onFail(int reason) {
         if (screen != 6) {
             pendingState = 18;
             startThread();
         }
     }
 
-    public void showBtResult(boolean won) {
+    public void setEnabled(boolean won) {
         screen = 6;
         if (won) {
             playerName = strings[53];
@@ -2460,12 +2461,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public void setBtMenu(boolean canRetry) {
+    public void onReply(boolean canRetry) {
         pendingState = canRetry ? (byte) 13 : (byte) 14;
         state = pendingState;
     }
 
-    public void beginBtGame() {
+    public void onDone() {
         pendingState = 16;
         state = 17;
         startThread();

@@ -42,7 +42,7 @@ public class ResourceReader {
 		}
 	}
 
-	public byte[] readEntry() {
+	public byte[] readNext() {
 		if (!opened) {
 			open();
 		}
@@ -60,7 +60,7 @@ public class ResourceReader {
 		}
 	}
 	
-	public int readEntryInto(byte[] buf) {
+	public int readInto(byte[] buf) {
 		if (!opened) {
 			open();
 		}
@@ -83,15 +83,15 @@ public class ResourceReader {
 			open();
 		}
 		seek(entryId);
-		return readEntry();
+		return readNext();
 	}
 	
-	public final int loadEntryInto(int entryId, byte[] buf) {
+	public final int readEntryInto(int entryId, byte[] buf) {
 		if (!opened) {
 			open();
 		}
 		seek(entryId);
-		return readEntryInto(buf);
+		return readInto(buf);
 	}
 
 	public void seek(int idx) {
@@ -118,7 +118,7 @@ public class ResourceReader {
 		}
 	}
 
-	public boolean hasNext() {
+	public boolean skip() {
 		if (!opened) {
 			open();
 		}

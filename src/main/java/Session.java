@@ -41,7 +41,7 @@ public class Session implements SessionCallback {
 		}
 	}
 
-	public final synchronized byte receive() {
+	public final synchronized byte exchange() {
 		byte byte0 = 0;
 		if (state == 5) {
 			buffer[0] = 0;
@@ -79,22 +79,22 @@ public class Session implements SessionCallback {
 		}
 	}
 
-	public final synchronized void flagAck() {
+	public final synchronized void quit() {
 		if (state == 5)
 			awaitingAck = true;
 	}
 
-	public final synchronized void flagEnd() {
+	public final synchronized void finish() {
 		if (state == 5)
 			pendingEnd = true;
 	}
 
-	public final synchronized void sendRequest() {
+	public final synchronized void retry() {
 		if (state == 6)
 			transport.write(new byte[] { 2 }, 1);
 	}
 
-	public final synchronized void requestStop() {
+	public final synchronized void cancel() {
 		if (state == 6 || state == 7)
 			sendStop();
 	}
