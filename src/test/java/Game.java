@@ -1,0 +1,43 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/*
+ * Starts Joe in MicroEmulator's headless host, as its users run it, and
+ * presses the phone's keys. One game a test JVM (Surefire forks one a class).
+ */
+final class Game {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static GameCanvas start() throws Exception {
+		Headless.main(new String[] { "--usesystemclassloader", "Joe" });
+		waitFor("the title demo", new Condition() {
+			public boolean holds() {
+				Joe joe = (Joe) MIDletBridge.getCurrentMIDlet();
+				return joe != null && joe.canvas != null && joe.canvas.hasRun && joe.canvas.pendingState == 0;
+			}
+		});
+		return ((Joe) MIDletBridge.getCurrentMIDlet()).canvas;
+	}
+
+	static void waitFor(String what, Condition condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.holds();) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static void press(int keyCode) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(60);
+		display.keyReleased(keyCode);
+		Thread.sleep(60);
+	}
+}
