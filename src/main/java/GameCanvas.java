@@ -731,6 +731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         entities = new Spawner[entityCount];
         for (int i = 0; i < entityCount; i++) {
             Spawner spawner = entities[i] = new Spawner();
+            spawner.isBoss = (data[pos] & 4) != 0;
             spawner.respawn = (data[pos] & 2) != 0;
             spawner.active = (data[pos++] & 1) != 0;
             spawner.y = (short) (data[pos++] * 10);
@@ -1898,6 +1899,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
             }
         } else {
             levelNumber++;
+            if (levelNumber >= difficulty) {
+                difficulty = (byte) (levelNumber + 1);
+            }
             loadLevel(levelNumber);
             tileMap.redrawAll();
         }
