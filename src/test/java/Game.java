@@ -25,6 +25,31 @@ final class Game {
 		return ((Joe) MIDletBridge.getCurrentMIDlet()).canvas;
 	}
 
+	/* Chooses "new game" on the title and reads the opening dialog through. */
+	static void newGame(final GameCanvas canvas) throws InterruptedException {
+		press(LEFT_SOFT);
+		waitFor("the opening dialog", new Condition() {
+			public boolean holds() {
+				return !canvas.inMenu && canvas.screen == 0;
+			}
+		});
+		while (canvas.screen != -1)
+			press(FIRE);
+	}
+
+	/* Puts the player inside tile (row, col) of the screen. */
+	static void place(int row, int col) {
+		GameCanvas.player.posY = GameCanvas.tileX(row);
+		GameCanvas.player.posX = GameCanvas.pixelToWorldX(col * 20 + 2);
+	}
+
+	static void hold(int keyCode, int milliseconds) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(milliseconds);
+		display.keyReleased(keyCode);
+	}
+
 	static void waitFor(String what, Condition condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !condition.holds();) {
 			if (System.currentTimeMillis() > end)

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* Job 3: play a screen (the first screen of level 1). */
+public class PlayTest {
+
+	static GameCanvas canvas;
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		canvas = Game.start();
+		Game.newGame(canvas);
+	}
+
+	@Test
+	public void firingAColourCollectedFromItsTileSpendsItsAmmunition() throws Exception {
+		Game.place(6, 11);
+		Game.hold(Game.RIGHT, 400);
+		assertEquals(6, canvas.colorStates[3]);
+		assertEquals(16, GameCanvas.tileMap.tileGrid[6][12]);
+		Thread.sleep(600);
+		Game.press('#');
+		Thread.sleep(600);
+		Game.press('#');
+		assertEquals(3, canvas.colorIndex);
+		Game.press('5');
+		assertEquals(5, canvas.colorStates[3]);
+	}
+
+	@Test
+	public void wallsStopThePlayer() throws Exception {
+		Game.place(9, 17);
+		Game.hold(Game.RIGHT, 1200);
+		assertTrue(GameCanvas.columnOf(GameCanvas.player.posX + GameCanvas.player.spriteWidth) < 20);
+	}
+
+	@Test
+	public void healthAndLifeTilesAreTakenOnce() throws Exception {
+		GameCanvas.player.health = 4;
+		Game.place(8, 5);
+		Game.hold(Game.RIGHT, 400);
+		assertEquals(10, GameCanvas.player.health);
+		int tokens = canvas.tokens;
+		Game.place(12, 8);
+		Game.hold(Game.RIGHT, 400);
+		assertEquals(tokens + 1, canvas.tokens);
+		Game.place(12, 8);
+		Game.hold(Game.RIGHT, 400);
+		assertEquals(tokens + 1, canvas.tokens);
+	}
+
+	@Test
+	public void theHurtingTileHurts() throws Exception {
+		GameCanvas.player.health = 10;
+		Game.place(13, 14);
+		Game.hold(Game.RIGHT, 100);
+		Thread.sleep(300);
+		assertTrue(GameCanvas.player.health < 10);
+	}
+
+	@Test
+	public void aShotBreaksTheBreakableWallAndTalliesIt() throws Exception {
+		canvas.colorIndex = 0;
+		Game.place(8, 17);
+		Game.hold(Game.RIGHT, 60);
+		Game.place(8, 17);
+		Game.press('5');
+		Game.waitFor("the wall to break", () -> canvas.killCount == 1);
+		assertEquals(0, GameCanvas.tileMap.tileTypes[GameCanvas.tileMap.tileGrid[8][20]]);
+	}
+
+	@Test
+	public void enemiesTakeDamageAndDieWithAnEffect() throws Exception {
+		Game.waitFor("an enemy", () -> canvas.actors[1] != null && canvas.actors[1].alive);
+		Actor enemy = canvas.actors[1];
+		enemy.health = 1;
+		enemy.takeDamage(2, false);
+		assertEquals(13, enemy.mode);
+		assertFalse(EffectManager.idle);
+		Game.waitFor("the enemy to be removed", () -> !enemy.alive);
+		assertTrue(canvas.score > 0);
+	}
+}
