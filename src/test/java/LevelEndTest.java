@@ -8,7 +8,7 @@ import org.junit.Test;
 public class LevelEndTest {
 
 	@Test
-	public void beatingTheBossTalliesAndLoadsTheNextLevel() throws Exception {
+	public void beatingTheBossTalliesAndLoadsTheNextLevelUntilTheTable() throws Exception {
 		final GameCanvas canvas = Game.start();
 		Game.newGame(canvas);
 		canvas.pendingState = 7;
@@ -32,12 +32,6 @@ public class LevelEndTest {
 		Game.waitFor("level 2", () -> canvas.levelNumber == 1 && canvas.screen == 0);
 		assertEquals(score + 2 * 500 / 10, canvas.score);
 		assertEquals(2, canvas.difficulty);
-	}
-
-	@Test
-	public void afterTheSeventhLevelTheScoreEntersTheTable() throws Exception {
-		final GameCanvas canvas = Game.start();
-		Game.newGame(canvas);
 		canvas.levelNumber = 6;
 		canvas.score = 4500;
 		canvas.pendingState = 8;

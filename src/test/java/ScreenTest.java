@@ -9,6 +9,9 @@ public class ScreenTest {
 	public void theRightEdgeAndTheDoorChangeScreen() throws Exception {
 		final GameCanvas canvas = Game.start();
 		Game.newGame(canvas);
+		Game.place(9, 1);
+		Game.hold(Game.LEFT, 600);
+		assertEquals(0, canvas.currentLevel);
 		Game.place(9, 27);
 		Game.hold(Game.RIGHT, 1000);
 		Game.waitFor("the second screen", () -> canvas.currentLevel == 1);
@@ -21,12 +24,4 @@ public class ScreenTest {
 		assertEquals(1, canvas.screen);
 	}
 
-	@Test
-	public void walkingLeftOnTheFirstScreenFindsNoExit() throws Exception {
-		final GameCanvas canvas = Game.start();
-		Game.newGame(canvas);
-		Game.place(9, 1);
-		Game.hold(Game.LEFT, 600);
-		assertEquals(0, canvas.currentLevel);
-	}
 }
