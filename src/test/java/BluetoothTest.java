@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * Job 11: two phones linked over BlueCove's emulated stack. Each phone is the
+ * game's Session and Transport with a BlueCove of its own, in a class loader
+ * of its own; the emulator's server joins them.
+ */
+public class BluetoothTest {
+
+	@BeforeClass
+	public static void startTheEmulatorServer() throws Exception {
+		System.setProperty("bluecove.emu.rmiRegistryPort", "18090");
+		com.intel.bluetooth.emu.EmuServer.main(new String[0]);
+	}
+
+	/* One phone: its Session, and the Listener calls it heard. */
+	static final class Phone implements InvocationHandler {
+		final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+		final Object session;
+
+		Phone(boolean host) throws Exception {
+			ClassLoader loader = new URLClassLoader(path(), BluetoothTest.class.getClassLoader()) {
+				protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+					if (name.indexOf('.') >= 0 && !name.startsWith("com.intel.bluetooth.") && !name.startsWith("javax.bluetooth.")
+							&& !name.startsWith("javax.microedition.io."))
+						return super.loadClass(name, resolve);
+					synchronized (getClassLoadingLock(name)) {
+						Class<?> loaded = findLoadedClass(name);
+						return loaded != null ? loaded : findClass(name);
+					}
+				}
+			};
+			Thread.currentThread().setContextClassLoader(loader);
+			Class<?> listener = loader.loadClass("Listener");
+			Object proxy = Proxy.newProxyInstance(loader, new Class<?>[] { listener }, this);
+			session = loader.loadClass("Session").getConstructor(listener, boolean.class, String.class).newInstance(proxy, host, null);
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args) {
+			heard.add(method.getName() + (args == null ? "" : "(" + args[0] + ")"));
+			return null;
+		}
+
+		String next() throws InterruptedException {
+			String call = heard.poll(20, TimeUnit.SECONDS);
+			return call == null ? "nothing" : call.replaceAll("onSync\\(.*\\)", "onSync");
+		}
+
+		Object call(String method) throws Exception {
+			return session.getClass().getMethod(method).invoke(session);
+		}
+
+		byte[] buffer() throws Exception {
+			return (byte[]) session.getClass().getField("buffer").get(session);
+		}
+
+		static URL[] path() throws Exception {
+			String[] parts = System.getProperty("java.class.path").split(File.pathSeparator);
+			URL[] urls = new URL[parts.length];
+			for (int i = 0; i < parts.length; i++)
+				urls[i] = new File(parts[i]).toURI().toURL();
+			return urls;
+		}
+	}
+
+	/* Both phones exchange one frame of the lock-step game. */
+	static void frame(final Phone host, Phone join) throws Exception {
+		final Exception[] failure = new Exception[1];
+		Thread other = new Thread() {
+			public void run() {
+				try {
+					host.call("exchange");
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		};
+		other.start();
+		join.call("exchange");
+		other.join();
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	static Phone[] link() throws Exception {
+		Phone host = new Phone(true);
+		Phone join = new Phone(false);
+		assertEquals("onSync", join.next());
+		assertEquals("onSync", host.next());
+		return new Phone[] { host, join };
+	}
+
+	@Test
+	public void twoPhonesStartPlayInStepPauseResumeAndEnd() throws Exception {
+		Phone[] phones = link();
+		Phone host = phones[0], join = phones[1];
+		host.buffer()[1] = 0x10;
+		join.buffer()[1] = 0x08;
+		frame(host, join);
+		assertEquals(0x08, host.buffer()[1]);
+		assertEquals(0x10, join.buffer()[1]);
+		host.call("quit");
+		frame(host, join);
+		assertEquals("onReply(true)", host.next());
+		assertEquals("onReply(false)", join.next());
+		host.call("retry");
+		assertEquals("onDone", join.next());
+		assertEquals("onDone", host.next());
+		join.call("finish");
+		frame(host, join);
+		assertEquals("setEnabled(true)", host.next());
+		assertEquals("setEnabled(false)", join.next());
+		assertTrue(host.next().startsWith("onFail"));
+		assertTrue(join.next().startsWith("onFail"));
+	}
+
+	@Test
+	public void aPauseAskedByBothGoesToTheHostAndItsExitStopsBoth() throws Exception {
+		Phone waiting = new Phone(true);
+		waiting.call("close");
+		assertEquals("onFail(-2)", waiting.next());
+		Phone[] phones = link();
+		Phone host = phones[0], join = phones[1];
+		host.call("quit");
+		join.call("quit");
+		frame(host, join);
+		assertEquals("onReply(true)", host.next());
+		assertEquals("onReply(false)", join.next());
+		host.call("cancel");
+		assertEquals("onFail(-4)", join.next());
+		assertEquals("onFail(-3)", host.next());
+	}
+}
