@@ -43,9 +43,16 @@ public final class Transport extends ListenerHolder {
 			public void run() {
 				try {
 					LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-					notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + uuid
-							+ ";name=Joe;authenticate=" + (security != 0) + ";encrypt=false");
-					attach(notifier.acceptAndOpen(), mine);
+					StreamConnectionNotifier serving = (StreamConnectionNotifier) Connector.open("btspp://localhost:"
+							+ uuid + ";name=Joe;authenticate=" + (security != 0) + ";encrypt=false");
+					synchronized (Transport.this) {
+						if (mine != link) {
+							serving.close();
+							return;
+						}
+						notifier = serving;
+					}
+					attach(serving.acceptAndOpen(), mine);
 				} catch (Exception e) {
 					fail(mine, 1, true);
 				}
@@ -53,14 +60,16 @@ public final class Transport extends ListenerHolder {
 		}.start();
 	}
 
-	/* Join: finds a device serving the uuid and hands its URL to the listener. */
+	/* Join: finds a device serving the uuid (three searches at most) and hands its URL to the listener. */
 	public void open(final String uuid, final int security) {
 		final int mine = link;
 		new Thread() {
 			public void run() {
 				try {
-					String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
-							.selectService(new UUID(uuid, false), security, false);
+					String url = null;
+					for (int tries = 0; url == null && tries < 3 && mine == link; tries++)
+						url = LocalDevice.getLocalDevice().getDiscoveryAgent()
+								.selectService(new UUID(uuid, false), security, false);
 					if (mine != link)
 						return;
 					if (url == null) {

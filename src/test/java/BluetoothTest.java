@@ -56,7 +56,7 @@ public class BluetoothTest {
 		}
 
 		String next() throws InterruptedException {
-			String call = heard.poll(20, TimeUnit.SECONDS);
+			String call = heard.poll(60, TimeUnit.SECONDS);
 			return call == null ? "nothing" : call.replaceAll("onSync\\(.*\\)", "onSync");
 		}
 
@@ -98,6 +98,7 @@ public class BluetoothTest {
 
 	static Phone[] link() throws Exception {
 		Phone host = new Phone(true);
+		Thread.sleep(1500); // the host serves before the other phone looks for it
 		Phone join = new Phone(false);
 		assertEquals("onSync", join.next());
 		assertEquals("onSync", host.next());
