@@ -35,7 +35,7 @@ public class PlayTest {
 	public void wallsStopThePlayer() throws Exception {
 		Game.place(9, 17);
 		Game.hold(Game.RIGHT, 1200);
-		assertTrue(GameCanvas.columnOf(GameCanvas.player.posX + GameCanvas.player.spriteWidth) < 20);
+		assertEquals(19, GameCanvas.columnOf(GameCanvas.player.posX + GameCanvas.player.spriteWidth));
 	}
 
 	@Test
