@@ -129,6 +129,7 @@ public final class Transport extends ListenerHolder {
 			if (mine == link) {
 				listener.onDisconnected();
 				listener.handleClosed(true);
+				stop();
 			}
 		}
 	}
