@@ -31,9 +31,10 @@ public class BluetoothTest {
 	static final class Phone implements InvocationHandler {
 		final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
 		final Object session;
+		final ClassLoader loader;
 
 		Phone(boolean host) throws Exception {
-			ClassLoader loader = new URLClassLoader(path(), BluetoothTest.class.getClassLoader()) {
+			this(host, new URLClassLoader(path(), BluetoothTest.class.getClassLoader()) {
 				protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 					if (name.indexOf('.') >= 0 && !name.startsWith("com.intel.bluetooth.") && !name.startsWith("javax.bluetooth.")
 							&& !name.startsWith("javax.microedition.io."))
@@ -43,7 +44,12 @@ public class BluetoothTest {
 						return loaded != null ? loaded : findClass(name);
 					}
 				}
-			};
+			});
+		}
+
+		/* A new Session on a phone that has played before: its static Transport and BlueCove stay. */
+		Phone(boolean host, ClassLoader loader) throws Exception {
+			this.loader = loader;
 			Thread.currentThread().setContextClassLoader(loader);
 			Class<?> listener = loader.loadClass("Listener");
 			Object proxy = Proxy.newProxyInstance(loader, new Class<?>[] { listener }, this);
@@ -97,12 +103,25 @@ public class BluetoothTest {
 	}
 
 	static Phone[] link() throws Exception {
-		Phone host = new Phone(true);
+		return link(new Phone(true), null);
+	}
+
+	/* The host is serving; join is the other phone's earlier game, or null for a new phone. */
+	static Phone[] link(Phone host, Phone join) throws Exception {
 		Thread.sleep(1500); // the host serves before the other phone looks for it
-		Phone join = new Phone(false);
+		join = join == null ? new Phone(false) : new Phone(false, join.loader);
 		assertEquals("onSync", join.next());
 		assertEquals("onSync", host.next());
 		return new Phone[] { host, join };
+	}
+
+	/* The same two phones play again after their game has ended. */
+	static void playAgain(Phone host, Phone join) throws Exception {
+		Thread.sleep(500); // the ended game's last packets go first, as before a player's next choice
+		Phone[] phones = link(new Phone(true, host.loader), join);
+		phones[0].buffer()[1] = 0x10;
+		frame(phones[0], phones[1]);
+		assertEquals(0x10, phones[1].buffer()[1]);
 	}
 
 	@Test
@@ -127,6 +146,7 @@ public class BluetoothTest {
 		assertEquals("setEnabled(false)", join.next());
 		assertTrue(host.next().startsWith("onFail"));
 		assertTrue(join.next().startsWith("onFail"));
+		playAgain(host, join);
 	}
 
 	@Test
@@ -144,5 +164,6 @@ public class BluetoothTest {
 		host.call("cancel");
 		assertEquals("onFail(-4)", join.next());
 		assertEquals("onFail(-3)", host.next());
+		playAgain(host, join);
 	}
 }
