@@ -189,9 +189,16 @@ public final class Transport extends ListenerHolder {
 		timeout = milliseconds;
 	}
 
-	/* Closes the link; its threads report nothing more. */
+	/* Closes the link, its streams too, so the same URL opens again; its threads report nothing more. */
 	public synchronized void stop() {
 		link++;
+		try {
+			if (in != null) {
+				in.close();
+				out.close();
+			}
+		} catch (IOException e) {
+		}
 		close(connection);
 		close(notifier);
 		connection = null;
