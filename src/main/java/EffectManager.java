@@ -202,7 +202,7 @@ public final class EffectManager {
      * matching effect and freeing the slot where needed.
      */
     public void handleEvent(TileMap map, int index, int type, boolean delete, int result) {
-        if (delete == false && type == 1 && (game.focusActor.def.flags & 1) == 1) {
+        if (delete == false && type == 1 && game.focusActor != null && (game.focusActor.def.flags & 1) == 1) {
             if (game.focusActor != null && game.focusActor.health < 1) {
                 int x = game.focusActor.posX + (game.focusActor.spriteWidth >> 1)
                         - GameCanvas.timesFourThirds(idleFrames[0].getWidth() >> 1);

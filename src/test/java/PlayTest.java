@@ -3,9 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/* Job 3: play a screen (the first screen of level 1). */
+/* Job 3: play a screen (the first screen of level 1). In name order: the wall stands until aShotBreaks... */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
 	static GameCanvas canvas;
@@ -83,5 +86,18 @@ public class PlayTest {
 		assertFalse(EffectManager.idle);
 		Game.waitFor("the enemy to be removed", () -> !enemy.alive);
 		assertTrue(canvas.score > 0);
+	}
+
+	@Test
+	public void aShotAtThePlayerEndsThereBeforeAnyEnemyWasHit() throws Exception {
+		Actor player = GameCanvas.player;
+		player.health = 10;
+		Game.place(8, 17);
+		Game.waitFor("the view to follow", () -> GameCanvas.tileMap.toScreenX(GameCanvas.toPixelX(player.posX)) < 176);
+		canvas.focusActor = null;
+		canvas.renderer.spawn((byte) 1, player.posX, player.posY - (player.spriteHeight >> 1), true, 0, 1, false);
+		Game.waitFor("the shot to hit", () -> player.health < 10);
+		Thread.sleep(500);
+		assertEquals(0, canvas.killCount);
 	}
 }
