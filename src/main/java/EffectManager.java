@@ -1363,7 +1363,7 @@ public final class EffectManager {
                 case 64:
                     particleDx[index] = (byte) (((rnd & 0x0000000000f) >> 0) - 8);
                     particleDy[index] = (byte) (((rnd & 0x000000000070) >> 4) - 4);
-                    particleLife[index] = (byte) ((rnd & 0x0000000ff00) >> 8);
+                    particleLife[index] = (byte) ((rnd & 0x00000007f00) >> 8);
                     break;
 
                 case 128:
@@ -1378,7 +1378,7 @@ public final class EffectManager {
                     ty = (((byte) (rnd % 6)));
                     particleDy[index] = (byte) (ty);
 
-                    particleLife[index] = (byte) ((rnd & 0x0000ff000) >> 12);
+                    particleLife[index] = (byte) ((rnd & 0x00007f000) >> 12);
 
                     break;
 

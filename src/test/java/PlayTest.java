@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -99,5 +104,34 @@ public class PlayTest {
 		Game.waitFor("the shot to hit", () -> player.health < 10);
 		Thread.sleep(500);
 		assertEquals(0, canvas.killCount);
+	}
+
+	@Test
+	public void healAndFlashParticlesShowForTheirWholeLifetime() throws Exception {
+		EffectManager effects = new EffectManager(canvas);
+		effects.animFrames = canvas.renderer.animFrames;
+		Random random = EffectManager.random;
+		EffectManager.random = new Random() {
+			public int nextInt() {
+				return 0xff220; // the longest lifetimes, no offsets
+			}
+		};
+		effects.spawn((short) 64, 10, GameCanvas.player.posX, GameCanvas.player.posY);
+		effects.spawn((short) 128, 10, GameCanvas.player.posX + 100, GameCanvas.player.posY);
+		EffectManager.random = random;
+		Image image = Image.createImage(176, 208);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 208);
+		effects.drawParticles(graphics, GameCanvas.tileMap, Integer.MIN_VALUE);
+		int[] pixels = new int[176 * 208];
+		image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+		boolean heal = false, flash = false;
+		for (int i = 0; i < pixels.length; i++) {
+			heal |= (pixels[i] & 0xffffff) == 0xc8c8c8;
+			flash |= (pixels[i] & 0xffffff) == 0xff6400;
+		}
+		assertTrue(heal);
+		assertTrue(flash);
 	}
 }
