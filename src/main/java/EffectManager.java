@@ -226,7 +226,8 @@ public final class EffectManager {
 
     /**
      * Draws the particle effects and projectiles whose y is at least {@code gameY},
-     * walking the y-sorted order list. Type 3 projectiles are hidden while flag 0x1000 is set.
+     * walking the y-sorted order list. Type 3 projectiles are hidden while flag 0x1000 is set;
+     * type 8 ones are not drawn.
      *
      * @param g graphics context
      * @param map the active tile map (used for coordinate-to-screen mapping)
@@ -267,6 +268,9 @@ public final class EffectManager {
                     break;
                 case 6:
                     imageIndex = 23;
+                    break;
+                case 8:
+                    skip = true;
                     break;
                 case 9:
                     imageIndex = 18;
@@ -599,6 +603,7 @@ public final class EffectManager {
 
         if (cull == true) {
             this.removeSlot(index);
+            return;
         }
         Actor actor = null;
         int anIndex = getBits(flags[index], 16, 7, true);
@@ -1153,7 +1158,7 @@ public final class EffectManager {
                 }
             }
         }
-        if (pos == order.length - 2) {
+        if (pos == order.length - 1) {
             order[order.length - 1] = -1;
         }
     }
@@ -1634,12 +1639,12 @@ public final class EffectManager {
 
         boolean good = false;
         for (byte u = 0; u < slotKinds.length; u++) {
-            if (slotKinds[index] == 0) {
+            if (slotKinds[u] != 0) {
                 good = true;
                 break;
             }
         }
-        idle = good;
+        idle = !good;
     }
 
     public void reset() {

@@ -520,7 +520,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
             if (count > 0) {
                 screenItems[i] = new short[count];
                 for (int j = 0; j < count; j++) {
-                    screenItems[i][j] = (short) (data[pos++] << 8 | data[pos++]);
+                    screenItems[i][j] = (short) (data[pos++] << 8 | data[pos++] & 0xFF);
                 }
             }
         }
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
     }
 
     public static final int columnToWorld(int column) {
-        return pixelToWorldX(column) * 20;
+        return pixelToWorldX(column * 20);
     }
 
     public static final int rowPixel(int column) {
