@@ -26,10 +26,10 @@ public class LoseTest {
 		Game.waitFor("game over", () -> canvas.screen == 6);
 		assertEquals("Game over           rank 4", GameCanvas.playerName);
 		assertEquals(2500, canvas.highScores[3]);
+		Game.press(Game.FIRE);
+		Game.waitFor("the title", () -> canvas.demoMode && canvas.inMenu);
 		RecordStore store = RecordStore.openRecordStore("joerms", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
-		Game.press(Game.FIRE);
-		Game.waitFor("the title", () -> canvas.demoMode && canvas.inMenu);
 	}
 }
