@@ -203,7 +203,7 @@ public final class EffectManager {
      */
     public void handleEvent(TileMap map, int index, int type, boolean delete, int result) {
         if (delete == false && type == 1 && game.focusActor != null && (game.focusActor.def.flags & 1) == 1) {
-            if (game.focusActor != null && game.focusActor.health < 1) {
+            if (game.focusActor.health < 1) {
                 int x = game.focusActor.posX + (game.focusActor.spriteWidth >> 1)
                         - GameCanvas.timesFourThirds(idleFrames[0].getWidth() >> 1);
                 int y = game.focusActor.posY + GameCanvas.timesFourThirds(idleFrames[0].getHeight()) + game.focusActor.reach;
