@@ -28,31 +28,29 @@ public final class Event {
 			param *= 100;
 	}
 
-	public void activate(Behavior behavior, long l) {
-		if (l + delay > host.limbsNextTime)
-			host.limbsNextTime = l + delay;
+	public void activate(Behavior behavior, long now) {
+		if (now + delay > host.limbsNextTime)
+			host.limbsNextTime = now + delay;
 		apply(Behavior.NONE);
 		if (lifetime == 0) {
 			deadline = 0L;
 			if (next != null)
-				next.activate(behavior, l);
-			return;
+				next.activate(behavior, now);
 		} else {
 			behavior.event = this;
 			if (lifetime == -1)
-				deadline = 9223372036854775807L;
+				deadline = Long.MAX_VALUE;
 			else
-				deadline = l + lifetime;
-			return;
+				deadline = now + lifetime;
 		}
 	}
 
-	public void update(Behavior behavior, long l) {
-		if (lifetime == -1 && (type > 18 || host.moveDone) || l > deadline) {
+	public void update(Behavior behavior, long now) {
+		if (lifetime == -1 && (type > 18 || host.moveDone) || now > deadline) {
 			behavior.event = null;
 			release();
 			if (next != null)
-				next.activate(behavior, l);
+				next.activate(behavior, now);
 		}
 	}
 
@@ -78,7 +76,7 @@ public final class Event {
 			break;
 
 		case 6:
-			host.setState((byte) 6, null, GameCanvas.rowPixel(param), GameCanvas.tileX(value));
+			host.setState(6, null, GameCanvas.rowPixel(param), GameCanvas.tileX(value));
 			break;
 
 		case 9:
@@ -125,25 +123,25 @@ public final class Event {
 
 		pixelX = GameCanvas.rowPixel(col);
 		pixelY = GameCanvas.tileX(pixelY);
-		host.setState((byte) 6, null, pixelX, pixelY);
+		host.setState(6, null, pixelX, pixelY);
 	}
 
 	public void release() {
 		if (type >= 1 && type < 11)
-			host.setState((byte) 4, null, 0, 0);
+			host.setState(4, null, 0, 0);
 		else if (type >= 14 && type <= 16)
 			host.flagged = false;
 	}
 
 	public Event copyFor(Actor actor) {
-		Event ld1 = new Event();
-		ld1.host = actor;
-		ld1.type = type;
-		ld1.lifetime = lifetime;
-		ld1.delay = delay;
-		ld1.param = param;
-		ld1.value = value;
-		ld1.next = next != null ? next.copyFor(actor) : null;
-		return ld1;
+		Event copy = new Event();
+		copy.host = actor;
+		copy.type = type;
+		copy.lifetime = lifetime;
+		copy.delay = delay;
+		copy.param = param;
+		copy.value = value;
+		copy.next = next != null ? next.copyFor(actor) : null;
+		return copy;
 	}
 }

@@ -224,7 +224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
 
     public void pause() {
         if (btEnabled && state == 17) {
-            btSession.quit();
+            btSession.requestPause();
         } else if (!inMenu && !loading) {
             pendingState = 9;
         }
@@ -963,7 +963,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                 switch (keyCode) {
                     case -7:
                         if (btEnabled && state == 17) {
-                            btSession.quit();
+                            btSession.requestPause();
                             break;
                         }
                         pendingState = 9;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
     public void selectMenuItem() {
         if (btEnabled && (state == 13 || state == 14)) {
             if (selectedItem == 1) {
-                btSession.retry();
+                btSession.resume();
             } else if (selectedItem == 0) {
                 btSession.cancel();
             }
@@ -1760,10 +1760,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         playerSlot = host ? 0 : 1;
     }
 
-    public void showBtMenu(boolean canRetry) {
+    public void showBtMenu(boolean canResume) {
         startTime = System.currentTimeMillis();
         loadMenuImages();
-        if (canRetry) {
+        if (canResume) {
             setMenuItems(4);
             state = 13;
         } else {
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         }
     }
 
-    public void setEnabled(boolean won) {
+    public void showResult(boolean won) {
         screen = 6;
         if (won) {
             playerName = strings[53];
@@ -2465,8 +2465,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         }
     }
 
-    public void onReply(boolean canRetry) {
-        pendingState = canRetry ? (byte) 13 : (byte) 14;
+    public void onReply(boolean canResume) {
+        pendingState = canResume ? (byte) 13 : (byte) 14;
         state = pendingState;
     }
 

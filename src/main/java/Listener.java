@@ -1,12 +1,12 @@
 public interface Listener {
 
-	public abstract void onSync(int i);
+	public abstract void onSync(int seed);
 
-	public abstract void onFail(int i);
+	public abstract void onFail(int reason);
 
-	public abstract void onReply(boolean flag);
+	public abstract void onReply(boolean canResume);
 
-	public abstract void setEnabled(boolean flag);
+	public abstract void showResult(boolean won);
 
 	public abstract void onDone();
 

@@ -2,11 +2,9 @@ import java.util.Random;
 
 public class Session implements SessionCallback {
 
-	public Session(final Listener listener, boolean n, String s) {
-		address = null;
-		buffer = null;
+	public Session(final Listener listener, boolean server, String url) {
 		this.listener = listener;
-		server = n;
+		this.server = server;
 		buffer = new byte[14];
 		state = 0;
 		if (transport == null)
@@ -16,11 +14,10 @@ public class Session implements SessionCallback {
 		if (server) {
 			transport.open(2, "F1EA5DF6A6A642aaBA152D3232551983", 0);
 			state = 1;
-			return;
 		} else {
-			if (s != null) {
+			if (url != null) {
 				state = 13;
-				if (!tryOpen(s)) {
+				if (!tryOpen(url)) {
 					transport.open("F1EA5DF6A6A642aaBA152D3232551983", 0);
 					state = 2;
 				}
@@ -28,7 +25,6 @@ public class Session implements SessionCallback {
 				transport.open("F1EA5DF6A6A642aaBA152D3232551983", 0);
 				state = 2;
 			}
-			return;
 		}
 	}
 
@@ -42,7 +38,6 @@ public class Session implements SessionCallback {
 	}
 
 	public final synchronized byte exchange() {
-		byte byte0 = 0;
 		if (state == 5) {
 			buffer[0] = 0;
 			if (pendingEnd)
@@ -50,36 +45,35 @@ public class Session implements SessionCallback {
 			else if (awaitingAck)
 				buffer[0] = 8;
 			transport.write(buffer, buffer.length);
-			byte0 = (byte) transport.read(buffer);
-			boolean flag2 = buffer[0] == 7;
-			boolean flag3 = buffer[0] == 8;
-			byte byte1 = 0;
-			byte1 = buffer[1];
+			transport.read(buffer);
+			boolean peerEnded = buffer[0] == 7;
+			boolean peerAsked = buffer[0] == 8;
+			byte peerKeys = buffer[1];
 			if (pendingEnd)
-				if (flag2) {
+				if (peerEnded) {
 					complete(server);
 				} else {
 					complete(true);
 				}
-			else if (flag2)
+			else if (peerEnded)
 				complete(false);
 			else if (awaitingAck)
-				if (flag3)
+				if (peerAsked)
 					respond(server);
 				else
 					respond(true);
-			else if (flag3) {
+			else if (peerAsked) {
 				respond(false);
 			}
 			awaitingAck = false;
 			pendingEnd = false;
-			return byte1;
+			return peerKeys;
 		} else {
-			return byte0;
+			return 0;
 		}
 	}
 
-	public final synchronized void quit() {
+	public final synchronized void requestPause() {
 		if (state == 5)
 			awaitingAck = true;
 	}
@@ -89,7 +83,7 @@ public class Session implements SessionCallback {
 			pendingEnd = true;
 	}
 
-	public final synchronized void retry() {
+	public final synchronized void resume() {
 		if (state == 6)
 			transport.write(new byte[] { 2 }, 1);
 	}
@@ -104,40 +98,39 @@ public class Session implements SessionCallback {
 			transport.write(new byte[] { 4 }, 1);
 	}
 
-	public void complete(boolean flag) {
+	public void complete(boolean lost) {
 		state = 8;
 		transport.setTimeout(0);
-		listener.setEnabled(!flag);
+		listener.showResult(!lost);
 		sendStop();
 	}
 
-	public void connect(String s) {
+	public void connect(String url) {
 		if (state == 2) {
 			state = 3;
-			if (!tryOpen(s)) {
+			if (!tryOpen(url)) {
 				transport.stop();
 				state = 12;
 			}
 		}
 	}
 
-	private boolean tryOpen(String s) {
-		boolean flag = false;
-		if (s == null) {
+	private boolean tryOpen(String url) {
+		boolean opened = false;
+		if (url == null) {
 			if (listener != null)
 				listener.onFail(-1);
-			return flag;
+			return opened;
 		}
 		try {
-			if (s != null)
-				address = s;
-			transport.connect(s);
-			flag = true;
+			address = url;
+			transport.connect(url);
+			opened = true;
 		} catch (Exception exception) {
 			if (listener != null)
 				listener.onFail(-1);
 		}
-		return flag;
+		return opened;
 	}
 
 	public void beginSession() {
@@ -145,15 +138,15 @@ public class Session implements SessionCallback {
 			state = 4;
 			transport.flush();
 		} else {
-			int i = (int) System.currentTimeMillis();
-			transport.write(new byte[] { 1, (byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i }, 5);
+			int seed = (int) System.currentTimeMillis();
+			transport.write(new byte[] { 1, (byte) (seed >> 24), (byte) (seed >> 16), (byte) (seed >> 8), (byte) seed }, 5);
 			state = 5;
 			if (listener != null)
-				listener.onSync(i);
+				listener.onSync(seed);
 		}
 	}
 
-	public void handleClosed(boolean flag) {
+	public void handleClosed(boolean remote) {
 		if (state != 12) {
 			if (listener != null)
 				listener.onFail(-1);
@@ -166,12 +159,12 @@ public class Session implements SessionCallback {
 	public void onDisconnected() {
 	}
 
-	public void onMessage(int i, byte abyte0[], int j) {
-		switch (abyte0[0]) {
+	public void onMessage(int peer, byte data[], int length) {
+		switch (data[0]) {
 		case 1:
 			state = 5;
 			if (listener != null)
-				listener.onSync((abyte0[1] << 24 | (abyte0[2] & 255) << 16 | (abyte0[3] & 255) << 8 | abyte0[4] & 255));
+				listener.onSync(data[1] << 24 | (data[2] & 255) << 16 | (data[3] & 255) << 8 | data[4] & 255);
 			break;
 
 		case 2:
@@ -193,13 +186,13 @@ public class Session implements SessionCallback {
 
 		case 4:
 		case 5:
-			boolean flag = abyte0[0] == 5;
-			if (!flag)
+			boolean answered = data[0] == 5;
+			if (!answered)
 				transport.write(new byte[] { 5 }, 1);
 			state = 12;
 			transport.stop();
 			if (listener != null)
-				listener.onFail(flag ? -3 : -4);
+				listener.onFail(answered ? -3 : -4);
 			break;
 
 		case 6:
@@ -214,7 +207,7 @@ public class Session implements SessionCallback {
 		}
 	}
 
-	public void onFailure(int i, boolean flag) {
+	public void onFailure(int code, boolean connecting) {
 		if (state == 13) {
 			transport.open("F1EA5DF6A6A642aaBA152D3232551983", 0);
 			state = 2;
@@ -226,20 +219,20 @@ public class Session implements SessionCallback {
 		}
 	}
 
-	public void onNotice(int i, String s) {
+	public void onNotice(int code, String text) {
 	}
 
-	private void respond(boolean flag) {
+	private void respond(boolean asked) {
 		if (state == 5) {
-			state = flag ? 6 : 7;
+			state = asked ? 6 : 7;
 			transport.setTimeout(0);
 			transport.flush();
 			if (listener != null)
-				listener.onReply(flag);
+				listener.onReply(asked);
 		}
 	}
 
-	private final void advanceSeed() {
+	private void advanceSeed() {
 		seed = ~(new Random(seed)).nextInt();
 	}
 
