@@ -39,9 +39,9 @@ public final class Actor
 	/* Projectile kind used by tryFire. -1 = the actor does not fire. */
 	public byte attackKind = -1;
 	/* Earliest time of the next shot. */
-	public long nextThinkTime;
+	public long nextFireTime;
 	/* When set, update() tries to fire every frame. */
-	public boolean flagged;
+	public boolean autoFire;
 	/* Set while an attack waits for its animation frame. */
 	public boolean attacking;
 	/* Invulnerability countdown; the sprite blinks while it runs. */
@@ -62,8 +62,8 @@ public final class Actor
 	public int velX;
 	public int velY;
 	/* Destination computed by updateAi. */
-	public int aimTargetX;
 	public int aimX;
+	public int aimY;
 	/* Current state; see setState. */
 	public int mode;
 	/* Mode seen on the previous updateAi call. */
@@ -109,25 +109,25 @@ public final class Actor
 	public long[] frameDeadline;
 	public byte[] frameTicks;
 
-	public void init(int x, int y, int z, int level)
+	public void init(int phase, int x, int y, int group)
 	{
-		attacking = moveDone = flagged = holding = dying = false;
+		attacking = moveDone = autoFire = holding = dying = false;
 		actionFlags = 0;
 		stunTicks = lastTargetY = lastTargetX = targetOffsetY = targetOffsetX = anchorY = anchorX = 0;
-		nextHitTime = nextAlertTime = nextThinkTime = nextMoveTime = 0;
+		nextHitTime = nextAlertTime = nextFireTime = nextMoveTime = 0;
 		target = null;
 		serial = aliveCount++;
-		group = level;
-		phase = x;
-		isPlayer = level == 0;
-		posX = y;
-		posY = z;
+		this.group = group;
+		this.phase = phase;
+		isPlayer = group == 0;
+		posX = x;
+		posY = y;
 		mode = 4;
 		// the player faces right; enemies face towards the player
 		facing = isPlayer ? 1 : (posX < Actor.player.posX ? 1 : 0);
 		health = maxHealth = 10;
 		if (stepSize < 0)
-			stepSize = GameCanvas.rowPixel(1);
+			stepSize = GameCanvas.columnToWorld(1);
 	}
 
 	// binds this actor to its definition, sets health and, for enemies, the attack kind,
@@ -135,12 +135,12 @@ public final class Actor
 	public void applyDefinition(Layer cfg)
 	{
 		def = cfg;
-		spriteWidth = GameCanvas.timesFourThirds(def.flags);
+		spriteWidth = GameCanvas.toWorldUnits(def.flags);
 		spriteHeight = spriteWidth / 3;
-		reach = GameCanvas.timesFourThirds(def.mode);
-		maxHealth = health = (short) def.speed;
+		reach = GameCanvas.toWorldUnits(def.height);
+		maxHealth = health = def.health;
 		if (!isPlayer)
-			attackKind = def.layer;
+			attackKind = def.attackKind;
 		allocateArrays();
 		setState(4, null, 0, 0);
 	}
@@ -158,7 +158,7 @@ public final class Actor
 			return;
 		if (health <= 0)
 		{
-			if (!def.blocking)
+			if (!def.hasDeathAnimation)
 				isDeath = true;
 			if (dying && isDeath)
 			{
@@ -240,7 +240,7 @@ public final class Actor
 		{
 			updateMovement();															// enemy AI for non-player actors
 		}
-		if (this.flagged)
+		if (this.autoFire)
 			tryFire();
 	}
 
@@ -250,7 +250,7 @@ public final class Actor
 	 * spawning the projectile. */
 	public boolean tryFire()
 	{
-		if (health <= 0 || attackKind == -1 || world.now <= nextThinkTime)
+		if (health <= 0 || attackKind == -1 || world.now <= nextFireTime)
 			return false;
 		int fireDelay = 500;
 		if (attackKind == 8)
@@ -261,7 +261,7 @@ public final class Actor
 			fireDelay = 1000;
 		if (world.levelNumber == 2 && world.currentLevel == world.pointCount - 1 && !isPlayer)
 			fireDelay = 150;
-		nextThinkTime = world.now + fireDelay;
+		nextFireTime = world.now + fireDelay;
 		if (!isPlayer)
 			facing = posX < Actor.player.posX ? 1 : 0;
 		else if (world.colorStates[world.colorIndex] == 0)
@@ -280,9 +280,9 @@ public final class Actor
 			attacking = true;
 			return false;
 		}
-		int value = GameCanvas.timesFourThirds(mode == 11 ? def.tileY : def.tileX);
+		int value = GameCanvas.toWorldUnits(mode == 11 ? def.stanceShotHeight : def.shotHeight);
 		int y = posY - (spriteHeight >> 1);
-		boolean result = world.renderer.spawn(attackKind, posX + (facing == 1 ? spriteWidth : 0), y, facing == 1, value, def.volume, isPlayer);
+		boolean result = world.renderer.spawn(attackKind, posX + (facing == 1 ? spriteWidth : 0), y, facing == 1, value, def.damage, isPlayer);
 		if (isPlayer && world.colorStates[world.colorIndex] == 0)
 		{
 			world.colorIndex = 0;
@@ -297,7 +297,7 @@ public final class Actor
 	public void resolveAttack()
 	{
 		if (attacking && health > 0 && distanceSquared(world.cameraTarget.posX + (world.cameraTarget.spriteWidth >> 1), world.cameraTarget.posY + (world.cameraTarget.spriteHeight >> 1)) <= 48400)
-			world.cameraTarget.takeDamage(def.volume, false);
+			world.cameraTarget.takeDamage(def.damage, false);
 		attacking = false;
 	}
 
@@ -306,8 +306,8 @@ public final class Actor
 	{
 		if (attacking && health > 0)
 		{
-			int offset = GameCanvas.timesFourThirds(mode == 11 ? def.tileY : def.tileX);
-			world.renderer.spawn(attackKind, posX + (facing == 1 ? spriteWidth : 0), posY - (spriteHeight >> 1), facing == 1, offset, def.volume, isPlayer);
+			int offset = GameCanvas.toWorldUnits(mode == 11 ? def.stanceShotHeight : def.shotHeight);
+			world.renderer.spawn(attackKind, posX + (facing == 1 ? spriteWidth : 0), posY - (spriteHeight >> 1), facing == 1, offset, def.damage, isPlayer);
 			attacking = false;
 		}
 		else
@@ -318,17 +318,17 @@ public final class Actor
 	// on level 5 kinds outside 2..6 are picked at random
 	public boolean trySpecial(byte patternHint)
 	{
-		if (health <= 0 || world.now <= nextThinkTime)
+		if (health <= 0 || world.now <= nextFireTime)
 			return false;
 		facing = posX < Actor.player.posX ? 1 : 0;
 		int specialParts = 4;
 		if (mode == 11)
 			specialParts = 7;
 		setPartStates(specialParts, true, true);
-		int offset = GameCanvas.timesFourThirds(mode == 11 ? def.tileY : def.tileX);
+		int offset = GameCanvas.toWorldUnits(mode == 11 ? def.stanceShotHeight : def.shotHeight);
 		if (world.levelNumber == 5)
 		{
-			nextThinkTime = world.now + 500;
+			nextFireTime = world.now + 500;
 			byte kind = patternHint;
 			if (patternHint < 2 || patternHint > 6)
 				kind = (byte) ((EffectManager.random.nextInt() & 0xff) % 5 + 2);
@@ -338,14 +338,14 @@ public final class Actor
 		}
 		else if (world.levelNumber == 6)
 		{
-			nextThinkTime = world.now + 500;
+			nextFireTime = world.now + 500;
 			facing = posX < Actor.player.posX ? 1 : 0;
 			setPartStates(specialParts, true, true);
 			return world.renderer.spawn((byte) 9, posX + (facing == 1 ? spriteWidth : 0), posY - (spriteHeight >> 1), facing == 1, offset, 16, false);
 		}
 		else if (world.levelNumber == 4)
 		{
-			nextThinkTime = world.now + 1000;
+			nextFireTime = world.now + 1000;
 			facing = posX < Actor.player.posX ? 1 : 0;
 			setPartStates(specialParts, true, true);
 			return world.renderer.spawn((byte) 12, posX + (facing == 1 ? spriteWidth : 0), posY - (spriteHeight >> 1), facing == 1, offset, 16, false);
@@ -358,7 +358,7 @@ public final class Actor
 	{
 		for (int partId = def.count - 1; partId >= 0; --partId)
 		{
-			Shape shape = world.tileBanks[def.tileIds[partId]];
+			Shape shape = world.tileBanks[def.shapeIds[partId]];
 			if ((shape.mask & (1 << mask)) != 0)
 			{
 				byte frameBit = shape.bitIndex[mask];
@@ -372,36 +372,36 @@ public final class Actor
 
 	// changes the AI mode, stores the target or seek point and starts the
 	// matching part animations
-	public void setState(int newBrain, Actor enemy, int endLoc, int currentLoc)
+	public void setState(int newMode, Actor newTarget, int x, int y)
 	{
 		if (!isPlayer && mode == 13)
 			return;
-		target = enemy;
-		if (enemy != null)
+		target = newTarget;
+		if (newTarget != null)
 		{
-			targetOffsetX = endLoc;
-			targetOffsetY = currentLoc;
+			targetOffsetX = x;
+			targetOffsetY = y;
 			lastTargetY = lastTargetX = -1;
 			updateAi();
 		}
 		else
 		{
-			anchorX = aimTargetX = endLoc;
-			anchorY = aimX = currentLoc;
+			anchorX = aimX = x;
+			anchorY = aimY = y;
 		}
-		if (mode == newBrain)
+		if (mode == newMode)
 			return;
-		mode = newBrain;
+		mode = newMode;
 		moveDone = false;
 		int partsAuto = 1;
 		boolean rigidShow = false;
-		switch (newBrain)
+		switch (newMode)
 		{
 		case 4:
 			partsAuto = 0;
 			for (int dieIdx = def.count - 1; dieIdx >= 0; --dieIdx)
 			{
-				Shape shape = world.tileBanks[def.tileIds[dieIdx]];
+				Shape shape = world.tileBanks[def.shapeIds[dieIdx]];
 				frameSetCurrent[dieIdx] = shape.bitIndex[0];
 			}
 			break;
@@ -410,30 +410,30 @@ public final class Actor
 			rigidShow = true;
 			for (int autoIdx = def.count - 1; autoIdx >= 0; --autoIdx)
 			{
-				Shape shape = world.tileBanks[def.tileIds[autoIdx]];
+				Shape shape = world.tileBanks[def.shapeIds[autoIdx]];
 				frameSetCurrent[autoIdx] = shape.bitIndex[2];
 			}
 			if (!isPlayer)
 				facing = this.posX < player.posX ? 1 : 0;
 			break;
 		case 13:
-			if (!def.blocking)
+			if (!def.hasDeathAnimation)
 			{
 				int fxCode = 1058;
 				if (def.kind == 31)
 				{
-					Shape shape = world.tileBanks[def.tileIds[0]];
-					Image fxImage = GameCanvas.sheetImages[def.offsets[0] + shape.xs[0][0]];
+					Shape shape = world.tileBanks[def.shapeIds[0]];
+					Image fxImage = GameCanvas.sheetImages[def.offsets[0] + shape.images[0][0]];
 					Image[] frames = new Image[10];
 					for (int frameIdx = 0; frameIdx < frames.length; ++frameIdx)
 						frames[frameIdx] = fxImage;
-					int lineWidth = GameCanvas.pixelToWorldY(tiles.mapPixelHeight - (def.mode >> 1));
-					world.renderer.spawnEffectFull((short) fxCode, 10, this.posX + GameCanvas.timesFourThirds(def.flags >> 1), posY + lineWidth, (short) lineWidth, frames, 0x10000);
+					int halfHeight = GameCanvas.pixelToWorldY(tiles.mapPixelHeight - (def.height >> 1));
+					world.renderer.spawnEffectFull((short) fxCode, 10, this.posX + GameCanvas.toWorldUnits(def.flags >> 1), posY + halfHeight, (short) halfHeight, frames, 0x10000);
 				}
 				else
 				{
-					int invisRepeats = GameCanvas.pixelToWorldY(tiles.mapPixelHeight - (def.mode >> 1));
-					world.renderer.spawnEffectWithValue((short) fxCode, 10, this.posX + GameCanvas.timesFourThirds(def.flags >> 1), posY + invisRepeats, (short) invisRepeats);
+					int halfHeight = GameCanvas.pixelToWorldY(tiles.mapPixelHeight - (def.height >> 1));
+					world.renderer.spawnEffectWithValue((short) fxCode, 10, this.posX + GameCanvas.toWorldUnits(def.flags >> 1), posY + halfHeight, (short) halfHeight);
 				}
 			}
 			partsAuto = 5;
@@ -445,7 +445,7 @@ public final class Actor
 		default:
 			for (int dieIdx = def.count - 1; dieIdx >= 0; --dieIdx)
 			{
-				Shape shape = world.tileBanks[def.tileIds[dieIdx]];
+				Shape shape = world.tileBanks[def.shapeIds[dieIdx]];
 				frameSetCurrent[dieIdx] = shape.bitIndex[0];
 			}
 			break;
@@ -470,13 +470,13 @@ public final class Actor
 				velX = velY = 0;
 			}
 			else
-				aimAt(anchorX, anchorY, def.delay);
+				aimAt(anchorX, anchorY, def.speed);
 		}
 		if (velX != 0 || velY != 0)
 			move(true);
 		if (velX != 0)
 		{
-			if (mode == 2 || mode == 9 || flagged)
+			if (mode == 2 || mode == 9 || autoFire)
 				facing = player.posX < posX ? 0 : 1;
 			else
 				facing = velX < 0 ? 0 : 1;
@@ -526,7 +526,6 @@ public final class Actor
 					{
 						if (noPlayer == 0 && world.now > nextAlertTime)
 						{
-							int alertSfxId = 1;
 							nextAlertTime = world.now + 250;
 							GameCanvas.player.takeDamage(1, false);
 						}
@@ -554,7 +553,6 @@ public final class Actor
 					{
 						if (noPlayer == 0 && world.now > nextAlertTime)
 						{
-							int alertSfxId = 1;
 							nextAlertTime = world.now + 250;
 							GameCanvas.player.takeDamage(1, false);
 						}
@@ -587,7 +585,7 @@ public final class Actor
 			if (blockedVertically)
 			{
 				velY = 0;
-				velX = posX - anchorX < 0 ? def.delay : -def.delay;
+				velX = posX - anchorX < 0 ? def.speed : -def.speed;
 				if (posX == anchorX)
 					velX = 0;
 			}
@@ -595,7 +593,7 @@ public final class Actor
 			{
 				velX = 0;
 				if (!blockedVertically)
-					velY = posY - anchorY < 0 ? def.delay : -def.delay;
+					velY = posY - anchorY < 0 ? def.speed : -def.speed;
 				if (posY == anchorY)
 					velY = 0;
 			}
@@ -615,8 +613,8 @@ public final class Actor
 		{ // hazard-tile damage, except on the last map of level 4
 			int tileCol = GameCanvas.columnOf(posX + (spriteWidth >> 1)), tileRow = GameCanvas.rowOf(posY - (spriteHeight >> 1));
 			if ((tiles.tileColor[tiles.tileGrid[tileRow][tileCol] & 0xFF] & 8) == 8)
-			{ // definitions with tempo bit 4 ignore hazard tiles
-				if ((def.tempo & 4) != 4 && world.now > nextHitTime)
+			{ // definitions with traits bit 4 ignore hazard tiles
+				if ((def.traits & 4) != 4 && world.now > nextHitTime)
 				{
 					takeDamage(1, true);
 					nextHitTime = world.now + 500;
@@ -631,7 +629,7 @@ public final class Actor
 	{
 		if (mode == 13)
 			return 0;
-		int stepDelta = (def.delay * world.frameDelta) / 1000;															// diagonal input moves a quarter slower on each axis
+		int stepDelta = (def.speed * world.frameDelta) / 1000;															// diagonal input moves a quarter slower on each axis
 		if (((actionFlags & 2) == 2 || (actionFlags & 4) == 4) && ((actionFlags & 8) == 8 || (actionFlags & 0x10) == 0x10))
 			stepDelta -= stepDelta >> 2;
 		blockedHorizontally = blockedVertically = false;
@@ -753,7 +751,6 @@ public final class Actor
 			}
 		}
 		int colorIndex = -1;
-		int tempColorIndex = 0;
 		switch (idx)
 		{
 		case 80:
@@ -769,23 +766,18 @@ public final class Actor
 			break;
 		case 82:
 			colorIndex = 3;
-			tempColorIndex = 3;
 			break;
 		case 83:
 			colorIndex = 6;
-			tempColorIndex = 6;
 			break;
 		case 84:
 			colorIndex = 2;
-			tempColorIndex = 2;
 			break;
 		case 85:
 			colorIndex = 5;
-			tempColorIndex = 5;
 			break;
 		case 86:
 			colorIndex = 4;
-			tempColorIndex = 4;
 			break;
 		default:
 			break;
@@ -793,7 +785,7 @@ public final class Actor
 		if (colorIndex != -1)
 		{
 			world.colorStates[colorIndex] = 6;
-			world.showToast(world.strings[GameCanvas.COLOR_SPRITES[tempColorIndex]], true);
+			world.showToast(world.strings[GameCanvas.COLOR_SPRITES[colorIndex]], true);
 			world.score += 5;
 			clearTile(tileY, tileX);
 		}
@@ -834,22 +826,22 @@ public final class Actor
 		case 2:
 			if (moved)
 			{
-				aimTargetX = target.posX + (this.posX < target.posX ? -1000 : 1000);
-				aimX = posY;
+				aimX = target.posX + (this.posX < target.posX ? -1000 : 1000);
+				aimY = posY;
 			}
-			satisfied = Math.abs(aimTargetX - this.posX) < 64;
+			satisfied = Math.abs(aimX - this.posX) < 64;
 			break;
 		case 5:
 			if (moved)
 			{
-				aimX = target.posY;
+				aimY = target.posY;
 				snapToTarget();
 			}
-			satisfied = distanceSquared(aimTargetX, aimX) < 4096;
+			satisfied = distanceSquared(aimX, aimY) < 4096;
 			break;
 		// stop when close, or when the last step did not bring the actor closer
 		case 6:
-			int distanceChange = distanceSquared(aimTargetX, aimX);
+			int distanceChange = distanceSquared(aimX, aimY);
 			if (distanceChange < 4096)
 				satisfied = true;
 			else
@@ -860,7 +852,7 @@ public final class Actor
 				int oldY = posY;
 				this.posX -= velXDelta;
 				posY -= velYDelta;
-				int newDistanceChange = distanceSquared(aimTargetX, aimX);
+				int newDistanceChange = distanceSquared(aimX, aimY);
 				this.posX = oldX;
 				posY = oldY;
 				if (distanceChange > newDistanceChange)
@@ -872,10 +864,10 @@ public final class Actor
 			if (moved)
 			{
 				if (!overlapsHorizontally(this.posX, target))
-					this.aimTargetX = this.posX;
+					this.aimX = this.posX;
 				else
 					snapToTarget();
-				this.aimX = target.posY;
+				this.aimY = target.posY;
 				avoidObstacle();
 			}
 			int heightDiffCompare = Math.abs(posY - (spriteHeight >> 1) - (target.posY - (target.spriteHeight >> 1)));
@@ -886,16 +878,16 @@ public final class Actor
 		case 8:
 			if (moved)
 			{
-				aimTargetX = this.posX;
+				aimX = this.posX;
 				int shootDiffCompare = Math.abs(posY - target.posY);
 				if (shootDiffCompare < (spriteHeight << 1))
 				{
 					int testTime = (int) ((world.now >> 6) & 1);
-					aimX = posY + (testTime == 1 ? (spriteHeight << 2) : -(spriteHeight << 2));
+					aimY = posY + (testTime == 1 ? (spriteHeight << 2) : -(spriteHeight << 2));
 					avoidObstacle();
 				}
 				else
-					this.aimX = posY;
+					this.aimY = posY;
 			}
 			int jumpDiffCompare = Math.abs(posY - target.posY);
 			if (blockedVertically || jumpDiffCompare > (spriteHeight << 1))
@@ -905,10 +897,10 @@ public final class Actor
 		case 9:
 			if (moved)
 			{
-				aimTargetX = target.posX + (this.posX < target.posX ? -this.targetOffsetX : this.targetOffsetX);
-				aimX = posY;
+				aimX = target.posX + (this.posX < target.posX ? -this.targetOffsetX : this.targetOffsetX);
+				aimY = posY;
 			}
-			satisfied = Math.abs(aimTargetX - this.posX) < 64;
+			satisfied = Math.abs(aimX - this.posX) < 64;
 			break;
 		default:
 			break;
@@ -920,18 +912,18 @@ public final class Actor
 			velX = velY = 0;
 		}
 		else if (moved || anchorX == 0 || distanceSquared(anchorX, anchorY) < 4096)
-			updateAnchor(aimTargetX, aimX);
+			updateAnchor(aimX, aimY);
 		return satisfied;
 	}
 
-	public final boolean overlapsVertically(int other, Actor coplayer)
+	public final boolean overlapsVertically(int y, Actor other)
 	{
-		return other - spriteHeight <= coplayer.posY && other >= coplayer.posY - coplayer.spriteHeight;
+		return y - spriteHeight <= other.posY && y >= other.posY - other.spriteHeight;
 	}
 
-	public final boolean overlapsHorizontally(int other, Actor coplayer)
+	public final boolean overlapsHorizontally(int x, Actor other)
 	{
-		return other + spriteWidth >= coplayer.posX && other <= coplayer.posX + coplayer.spriteWidth;
+		return x + spriteWidth >= other.posX && x <= other.posX + other.spriteWidth;
 	}
 
 	/*
@@ -955,19 +947,19 @@ public final class Actor
 	 * points the velocity at a position with the given speed, unless the
 	 * position is already close (except in mode 7)
 	 */
-	public void aimAt(int direction, int velocity, int velocityXY)
+	public void aimAt(int x, int y, int speed)
 	{
-		int distanceX = direction - posX;
-		int distanceY = velocity - posY;
-		int pos_dist = distanceX * distanceX + distanceY * distanceY;
-		if (pos_dist >= 4096 || mode == 7)
+		int distanceX = x - posX;
+		int distanceY = y - posY;
+		int distanceSquared = distanceX * distanceX + distanceY * distanceY;
+		if (distanceSquared >= 4096 || mode == 7)
 		{
-			int distance = sqrt(pos_dist);
+			int distance = sqrt(distanceSquared);
 			if (distance == 0)
 				distance = 1;
 			// split the speed along the direction to the point
-			velX = distanceX * velocityXY / distance;
-			velY = distanceY * velocityXY / distance;
+			velX = distanceX * speed / distance;
+			velY = distanceY * speed / distance;
 			// limit the velocity to twice the remaining distance
 			if (Math.abs(velX) > Math.abs(distanceX << 1))
 				velX = distanceX << 1;
@@ -996,14 +988,14 @@ public final class Actor
 	/*
 	 * check whether another live actor is in the way at the given position
 	 */
-	public boolean blockedAt(int posX1, int posY1)
+	public boolean blockedAt(int x, int y)
 	{
 		for (int slot = 0; slot < 8; ++slot)
 		{
-			Actor coplayer = world.actors[slot];
-			if ((coplayer != null) && (coplayer.alive) && (coplayer != this))
+			Actor other = world.actors[slot];
+			if ((other != null) && (other.alive) && (other != this))
 			{
-				if (touches(posX1, posY1, coplayer))
+				if (touches(x, y, other))
 					return true;
 			}
 		}
@@ -1014,32 +1006,32 @@ public final class Actor
 	 * returns whether this actor at the given position overlaps the other one,
 	 * which counts only if it is the player or still has health
 	 */
-	public boolean touches(int direction, int velocity, Actor coplayer)
+	public boolean touches(int x, int y, Actor other)
 	{
-		return overlapsHorizontally(direction, coplayer) && overlapsVertically(velocity, coplayer) && (coplayer.isPlayer || (coplayer.alive && coplayer.health > 0));
+		return overlapsHorizontally(x, other) && overlapsVertically(y, other) && (other.isPlayer || (other.alive && other.health > 0));
 	}
 
 	/*
 	 * update the actor's next waypoint
 	 */
-	public final boolean updateAnchor(int direction, int velocity)
+	public final boolean updateAnchor(int x, int y)
 	{
 		boolean status = false;
-		int col = GameCanvas.columnOf(direction);
-		int row = GameCanvas.rowOf(velocity);
+		int col = GameCanvas.columnOf(x);
+		int row = GameCanvas.rowOf(y);
 		status = findPath(row, col, false);
 		if (col == GameCanvas.columnOf(anchorX))
 		{
 			if (solidRunLength(row + 1, col) > 0)
-				anchorX = direction + GameCanvas.rowPixel(1) - spriteWidth;
+				anchorX = x + GameCanvas.columnToWorld(1) - spriteWidth;
 			else if (solidRunLength(row - 1, col) > 0)
-				anchorX = direction - spriteWidth;
+				anchorX = x - spriteWidth;
 			else
-				anchorX = direction;
+				anchorX = x;
 		}
 		if (row == GameCanvas.rowOf(anchorY))
 		{
-			anchorY = velocity;
+			anchorY = y;
 		}
 		return status;
 	}
@@ -1047,17 +1039,17 @@ public final class Actor
 	/* *
 	 * whether a point lies in the wider zone around the sprite's middle
 	 */
-	public boolean inStrikeZone(int currentLoc, int destLoc)
+	public boolean inStrikeZone(int x, int y)
 	{
-		return currentLoc > (posX + (spriteWidth >> 2)) && currentLoc < (posX + (spriteWidth >> 1) + (spriteWidth >> 2)) && destLoc < (posY + (spriteHeight >> 1)) && destLoc > (posY - (spriteHeight + (spriteHeight >> 1)));
+		return x > (posX + (spriteWidth >> 2)) && x < (posX + (spriteWidth >> 1) + (spriteWidth >> 2)) && y < (posY + (spriteHeight >> 1)) && y > (posY - (spriteHeight + (spriteHeight >> 1)));
 	}
 
 	/* *
 	 * whether a point lies in the middle of the sprite
 	 */
-	public boolean inHitZone(int currentLoc, int destLoc)
+	public boolean inHitZone(int x, int y)
 	{
-		return currentLoc > (posX + (spriteWidth >> 2)) && currentLoc < (posX + (spriteWidth >> 1) + (spriteWidth >> 2)) && destLoc < posY && destLoc > (posY - spriteHeight);
+		return x > (posX + (spriteWidth >> 2)) && x < (posX + (spriteWidth >> 1) + (spriteWidth >> 2)) && y < posY && y > (posY - spriteHeight);
 	}
 
 	/*
@@ -1147,8 +1139,8 @@ public final class Actor
 				}
 			}
 		}
-		anchorX = (GameCanvas.rowPixel(targetColumn) + 50);
-		anchorY = (GameCanvas.tileX(targetRow) - 50);
+		anchorX = (GameCanvas.columnToWorld(targetColumn) + 50);
+		anchorY = (GameCanvas.rowToWorld(targetRow) - 50);
 		return true;
 	}
 
@@ -1191,7 +1183,7 @@ public final class Actor
 				setState(13, null, 0, 0);
 				if (listener != null)
 				{
-					world.score += def.duration;
+					world.score += def.points;
 					world.hudDirty = true;
 				}
 				return true;
@@ -1350,16 +1342,16 @@ public final class Actor
 		boolean extra = false;
 		for (int frameIdx = def.count - 1; frameIdx >= 0; --frameIdx)
 		{
-			Shape shape = world.tileBanks[def.tileIds[frameIdx]];
+			Shape shape = world.tileBanks[def.shapeIds[frameIdx]];
 			byte frameBit = frameCurrent[frameIdx];
-			boolean jump = shape.ids[frameBit] <= 0;
+			boolean jump = shape.durations[frameBit] <= 0;
 			boolean cycled = false;
-			if (shape.ids[frameBit] > 0 && world.now > frameDeadline[frameIdx] && (((shape.presence & (1 << frameBit)) != 0) || frameTicks[frameIdx] < shape.lengths[frameBit]))
+			if (shape.durations[frameBit] > 0 && world.now > frameDeadline[frameIdx] && (((shape.looping & (1 << frameBit)) != 0) || frameTicks[frameIdx] < shape.lengths[frameBit]))
 			{
 				frameTicks[frameIdx]++;
 				cycled = frameTicks[frameIdx] == shape.lengths[frameBit];
-				frameDeadline[frameIdx] = world.now + (shape.ids[frameBit] << 2);
-				jump = ((shape.presence & (1 << frameBit)) == 0 && cycled);
+				frameDeadline[frameIdx] = world.now + (shape.durations[frameBit] << 2);
+				jump = ((shape.looping & (1 << frameBit)) == 0 && cycled);
 			}
 			if (frameQueued[frameIdx] == -1)
 			{
@@ -1370,12 +1362,12 @@ public final class Actor
 					cycled = false;
 				}
 			}
-			else if (shape.ids[frameBit] <= 0 || cycled || frameTicks[frameIdx] == shape.offsetsA[frameBit])
+			else if (shape.durations[frameBit] <= 0 || cycled || frameTicks[frameIdx] == shape.offsetsA[frameBit])
 			{
 				frameCurrent[frameIdx] = frameQueued[frameIdx];
 				frameQueued[frameIdx] = -1;
 				frameTicks[frameIdx] = 0;
-				frameDeadline[frameIdx] = world.now + (shape.ids[frameCurrent[frameIdx]] << 2);
+				frameDeadline[frameIdx] = world.now + (shape.durations[frameCurrent[frameIdx]] << 2);
 				cycled = false;
 				extra = false;
 			}
@@ -1417,11 +1409,11 @@ public final class Actor
 		{
 			byte frameSet = frameCurrent[partIdx];
 			byte tick = frameTicks[partIdx];
-			Shape shape = world.tileBanks[def.tileIds[partIdx]];
-			byte offset = shape.ys[frameSet][tick];
+			Shape shape = world.tileBanks[def.shapeIds[partIdx]];
+			byte offset = shape.offsetX[frameSet][tick];
 			x += direction == 1 ? (int) offset : -offset;
-			y -= shape.ws[frameSet][tick];
-			byte imageOffset = shape.xs[frameSet][tick];
+			y -= shape.offsetY[frameSet][tick];
+			byte imageOffset = shape.images[frameSet][tick];
 			int imageIdx;
 			if (imageOffset < 0)
 				imageIdx = -imageOffset;
@@ -1431,13 +1423,13 @@ public final class Actor
 			if (def.marks[partIdx] != -1 && world.sheetFlags[imageIdx] != 0)
 				image = GameCanvas.extraImages[world.sheetFlags[imageIdx] - 1];
 			BaseCanvas.drawTransformed(g, image, x + shift, y, anchor, direction == 0 ? 8192 : 0);
-			if (shape.hs[frameSet] != null)
+			if (shape.advanceX[frameSet] != null)
 			{
 				if (direction == 1)
-					x += shape.hs[frameSet][tick];
+					x += shape.advanceX[frameSet][tick];
 				else
-					x -= shape.hs[frameSet][tick];
-				y -= shape.ts[frameSet][tick];
+					x -= shape.advanceX[frameSet][tick];
+				y -= shape.advanceY[frameSet][tick];
 			}
 		}
 	}
@@ -1466,7 +1458,7 @@ public final class Actor
 		frameQueued[idx] = next;
 		frameCurrent[idx] = bitIndex;
 		frameTicks[idx] = 0;
-		frameDeadline[idx] = world.now + (world.tileBanks[def.tileIds[idx]].ids[frameCurrent[idx]] << 3);
+		frameDeadline[idx] = world.now + (world.tileBanks[def.shapeIds[idx]].durations[frameCurrent[idx]] << 3);
 	}
 
 	/**
@@ -1494,14 +1486,14 @@ public final class Actor
 		}
 		if (clearLine(cardRow, posX, spriteWidth, dir))
 		{
-			aimTargetX = GameCanvas.rowPixel(cardColumn + (dir == 1 ? 1 : 0)) + dir * lim;
+			aimX = GameCanvas.columnToWorld(cardColumn + (dir == 1 ? 1 : 0)) + dir * lim;
 		}
 		else if (clearLine(cardRow, posX, spriteWidth, -dir))
 		{
-			aimTargetX = GameCanvas.rowPixel(cardColumn + (dir == -1 ? 1 : 0)) - dir * step;
+			aimX = GameCanvas.columnToWorld(cardColumn + (dir == -1 ? 1 : 0)) - dir * step;
 		}
 		else
-			aimTargetX = target.posX;
+			aimX = target.posX;
 	}
 
 	/**
@@ -1511,7 +1503,7 @@ public final class Actor
 	public boolean clearLine(int row, int startX, int len, int diff)
 	{
 		int col = GameCanvas.columnOf(startX) + diff;
-		int end = GameCanvas.columnOf(GameCanvas.rowPixel(col) + len * diff);
+		int end = GameCanvas.columnOf(GameCanvas.columnToWorld(col) + len * diff);
 		for (int i = col; diff > 0 ? i <= end : i >= end; i += diff)
 		{
 			if (tiles.isTileBlocked(row, i))
@@ -1527,12 +1519,12 @@ public final class Actor
 	public void avoidObstacle()
 	{
 		int bestHink = -1;
-		int step = GameCanvas.rowPixel(1);
-		if (!tiles.isTileBlocked(GameCanvas.rowOf(aimX), GameCanvas.columnOf(aimTargetX)))
+		int step = GameCanvas.columnToWorld(1);
+		if (!tiles.isTileBlocked(GameCanvas.rowOf(aimY), GameCanvas.columnOf(aimX)))
 			return;
-		int hink = aimX - step;
+		int hink = aimY - step;
 		int row = GameCanvas.rowOf(hink);
-		int col = GameCanvas.columnOf(aimTargetX);
+		int col = GameCanvas.columnOf(aimX);
 		while (row < tiles.mapRows)
 		{
 			if (!tiles.isTileBlocked(row, col))
@@ -1543,7 +1535,7 @@ public final class Actor
 			hink -= step;
 			row++;
 		}
-		hink = aimX + step;
+		hink = aimY + step;
 		row = GameCanvas.rowOf(hink);
 		while (row >= 0)
 		{
@@ -1557,6 +1549,6 @@ public final class Actor
 			row--;
 		}
 		if (bestHink != -1)
-			aimX = bestHink;
+			aimY = bestHink;
 	}
 }

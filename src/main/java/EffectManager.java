@@ -157,7 +157,7 @@ public final class EffectManager {
                     applyDamping(i, speedMultiplier);
 
                     int bits = flags[i];
-                    int mult = GameCanvas.rowPixel(Actor.solidRunLength(GameCanvas.rowOf(probeY), GameCanvas.columnOf(probeX)));
+                    int mult = GameCanvas.columnToWorld(Actor.solidRunLength(GameCanvas.rowOf(probeY), GameCanvas.columnOf(probeX)));
                     int mask = getBits(bits, 0, 9, false);
                     if (mult > 0) {
 
@@ -205,8 +205,8 @@ public final class EffectManager {
         if (delete == false && type == 1 && game.focusActor != null && (game.focusActor.def.flags & 1) == 1) {
             if (game.focusActor.health < 1) {
                 int x = game.focusActor.posX + (game.focusActor.spriteWidth >> 1)
-                        - GameCanvas.timesFourThirds(idleFrames[0].getWidth() >> 1);
-                int y = game.focusActor.posY + GameCanvas.timesFourThirds(idleFrames[0].getHeight()) + game.focusActor.reach;
+                        - GameCanvas.toWorldUnits(idleFrames[0].getWidth() >> 1);
+                int y = game.focusActor.posY + GameCanvas.toWorldUnits(idleFrames[0].getHeight()) + game.focusActor.reach;
                 spawnAnimated((short) 256, 1, x, y, idleFrames, 0);
                 game.focusActor.die();
             }
@@ -724,10 +724,10 @@ public final class EffectManager {
 
         while (steps-- > 0) {
             int rawPixel = Actor.solidRunLength(row, col);
-            int referencePixel = GameCanvas.rowPixel(rawPixel);
+            int referencePixel = GameCanvas.columnToWorld(rawPixel);
 
             if (referencePixel > value) {
-                int minPixel = GameCanvas.rowPixel(col - startTileX);
+                int minPixel = GameCanvas.columnToWorld(col - startTileX);
                 if (minPixel == 0) {
                     minPixel = 1;
                 }
@@ -758,7 +758,7 @@ public final class EffectManager {
             }
         }
 
-        int minPixel = GameCanvas.rowPixel(endTileX - startTileX);
+        int minPixel = GameCanvas.columnToWorld(endTileX - startTileX);
         if (minPixel == 0) {
             minPixel = 1;
         }
@@ -775,7 +775,7 @@ public final class EffectManager {
             result = -10;
         }
 
-        int f = GameCanvas.rowPixel(Actor.solidRunLength(row, col));
+        int f = GameCanvas.columnToWorld(Actor.solidRunLength(row, col));
         if (value + result > f) {
             value = value + result;
         }
@@ -813,7 +813,7 @@ public final class EffectManager {
         if (col < 0) {
             return 1;
         }
-        if (height < GameCanvas.rowPixel(Actor.solidRunLength(row, col))) {
+        if (height < GameCanvas.columnToWorld(Actor.solidRunLength(row, col))) {
             if (row >= 0 && col >= 0 && row < map.mapRows && col < map.mapCols) {
                 if ((map.tileColor[map.tileGrid[row][col] & map.tileMask] & 0x10) == 16) {
                     hitRow = row;
@@ -1044,10 +1044,10 @@ public final class EffectManager {
         map.markDirty((x - 2), y);
         int FP = sprites.length + 1;
         this.spawnAnimated((short) 1538, FP,
-                GameCanvas.rowPixel(y) + 50, GameCanvas.tileX(x) - 25,
+                GameCanvas.columnToWorld(y) + 50, GameCanvas.rowToWorld(x) - 25,
                 sprites, (1 << 16));
 
-        applyAreaEffect(GameCanvas.rowPixel(y) + 50, GameCanvas.tileX(x) - 25, 300, 1, 12,
+        applyAreaEffect(GameCanvas.columnToWorld(y) + 50, GameCanvas.rowToWorld(x) - 25, 300, 1, 12,
                 -1);
     }
 
@@ -1472,7 +1472,7 @@ public final class EffectManager {
                             }
 
                             if ((kind & 64) == 64 && (particleLife[startIndex] & 15) == 15) {
-                                int DmgH = slotXs[i] + GameCanvas.timesFourThirds(((posX) >> 4)) + 75;
+                                int DmgH = slotXs[i] + GameCanvas.toWorldUnits(((posX) >> 4)) + 75;
                                 int DmgV = slotYs[i] + GameCanvas.pixelToWorldY((GameCanvas.tileMap.mapPixelHeight - ((posY) >> 4))) + 50;
                                 applyAreaEffect(DmgH, DmgV, 200, 3, 150, 6);
                             }
@@ -1499,7 +1499,7 @@ public final class EffectManager {
                         pSprite++;
                     }
                     if ((particleLife[startIndex] & 15) == 15) {
-                        int sx = slotXs[i] + GameCanvas.timesFourThirds((particleX[startIndex]) >> 4);
+                        int sx = slotXs[i] + GameCanvas.toWorldUnits((particleX[startIndex]) >> 4);
                         int sy = slotYs[i] + GameCanvas.pixelToWorldY((GameCanvas.tileMap.mapPixelHeight - ((particleY[startIndex]) >> 4)));
 
                         applyAreaEffect(sx, sy, 100, 3, 150, 5);

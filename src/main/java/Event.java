@@ -76,7 +76,7 @@ public final class Event {
 			break;
 
 		case 6:
-			host.setState(6, null, GameCanvas.rowPixel(param), GameCanvas.tileX(value));
+			host.setState(6, null, GameCanvas.columnToWorld(param), GameCanvas.rowToWorld(value));
 			break;
 
 		case 9:
@@ -87,7 +87,7 @@ public final class Event {
 			if (lifetime == 0)
 				host.tryFire();
 			else
-				host.flagged = true;
+				host.autoFire = true;
 			break;
 
 		case 15:
@@ -95,7 +95,7 @@ public final class Event {
 			break;
 
 		case 16:
-			host.flagged = false;
+			host.autoFire = false;
 			break;
 		}
 	}
@@ -121,8 +121,8 @@ public final class Event {
 				pixelY = row;
 		} while (GameCanvas.tileMap.tileTypes[GameCanvas.tileMap.tileGrid[pixelY][col] & 0xff] != 0);
 
-		pixelX = GameCanvas.rowPixel(col);
-		pixelY = GameCanvas.tileX(pixelY);
+		pixelX = GameCanvas.columnToWorld(col);
+		pixelY = GameCanvas.rowToWorld(pixelY);
 		host.setState(6, null, pixelX, pixelY);
 	}
 
@@ -130,7 +130,7 @@ public final class Event {
 		if (type >= 1 && type < 11)
 			host.setState(4, null, 0, 0);
 		else if (type >= 14 && type <= 16)
-			host.flagged = false;
+			host.autoFire = false;
 	}
 
 	public Event copyFor(Actor actor) {

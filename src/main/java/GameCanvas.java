@@ -176,7 +176,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         tileMaps = new TileMap[5];
         renderer = new EffectManager(this);
         Actor.world = this;
-        Layer.level = this;
+        Layer.canvas = this;
         Spawner.canvas = this;
         if (btEnabled) {
             btUrl = midlet.getAppProperty("BTServerUrl");
@@ -620,14 +620,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         System.gc();
         player.alive = true;
         player.posX = columnToWorld(spawnCol);
-        player.posY = tileX(spawnRow);
+        player.posY = rowToWorld(spawnRow);
         insertActor(0);
         advanceLoad(1);
         if (btEnabled && state == 17) {
             Actor other = actors[1];
             other.alive = true;
             other.posX = columnToWorld(tileMap.mapCols - 5);
-            other.posY = tileX(tileMap.mapRows - 4);
+            other.posY = rowToWorld(tileMap.mapRows - 4);
             other.facing = 0;
             insertActor(1);
         }
@@ -785,7 +785,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                     spriteBanks[layer.kind] = layer;
                 }
                 for (int j = layer.count - 1; j >= 0; j--) {
-                    tileUse[layer.tileIds[j]]++;
+                    tileUse[layer.shapeIds[j]]++;
                 }
             }
         }
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                 messageY = tileMap.toScreenY(26);
             } else {
                 messageX = tileMap.toScreenX(toPixelX(actor.posX)) + (actor.def.flags >> 1);
-                messageY = tileMap.toScreenY(toPixelY(actor.posY)) - actor.def.mode;
+                messageY = tileMap.toScreenY(toPixelY(actor.posY)) - actor.def.height;
             }
             int icon = -1;
             switch (code) {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                 keyState = 0;
                 player.alive = true;
                 player.posX = columnToWorld(spawnCol);
-                player.posY = tileX(spawnRow);
+                player.posY = rowToWorld(spawnRow);
                 player.setPartStates(0, true, false);
             }
         }
@@ -1949,11 +1949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         return pixelToWorldX(column * 20);
     }
 
-    public static final int rowPixel(int column) {
-        return timesFourThirds(column * 20);
-    }
-
-    public static final int tileX(int row) {
+    public static final int rowToWorld(int row) {
         return pixelToWorldY(row * 10);
     }
 
@@ -1965,7 +1961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         return (tileMap.mapPixelHeight - value << 5) / 3;
     }
 
-    public static final int timesFourThirds(int value) {
+    public static final int toWorldUnits(int value) {
         return (value << 4) / 3;
     }
 

@@ -1,24 +1,24 @@
 /*
- * Layer/tile correspondance
+ * A sprite definition: size, speed, health, points, attack and the shapes of its parts
 */
 public final class Layer {
 	
-	public static GameCanvas level;
+	public static GameCanvas canvas;
 	
 	public byte kind;
 	public byte flags;
-	public byte mode;
-	public int delay;
-	public byte speed;
-	public short duration;
-	public byte tempo;
-	public boolean blocking;
-	public byte volume;
-	public byte layer;
-	public byte tileX;
-	public byte tileY;
+	public byte height;
+	public int speed;
+	public byte health;
+	public short points;
+	public byte traits;
+	public boolean hasDeathAnimation;
+	public byte damage;
+	public byte attackKind;
+	public byte shotHeight;
+	public byte stanceShotHeight;
 	public byte count;
-	public byte[] tileIds;
+	public byte[] shapeIds;
 	public byte[] offsets;
 	public byte[] marks;
 	
@@ -28,21 +28,21 @@ public final class Layer {
 
 		kind = b[pos++];
 		flags = b[pos++];
-		mode = b[pos++];
-		delay = b[pos++] << 2;
-		speed = b[pos++];
-		duration = (short)(b[pos++] & 0xFF);
-		tempo = b[pos++];
-		volume = b[pos++];
-		layer = b[pos++];
-		tileX = b[pos++];
-		tileY = b[pos++];
+		height = b[pos++];
+		speed = b[pos++] << 2;
+		health = b[pos++];
+		points = (short)(b[pos++] & 0xFF);
+		traits = b[pos++];
+		damage = b[pos++];
+		attackKind = b[pos++];
+		shotHeight = b[pos++];
+		stanceShotHeight = b[pos++];
 		count = b[pos++];
-		tileIds = new byte[count];
+		shapeIds = new byte[count];
 		offsets = new byte[count];
 		marks = new byte[count];
 		for (int i = 0; i < count; i++) {
-			tileIds[i] = b[pos++];
+			shapeIds[i] = b[pos++];
 			offsets[i] = b[pos++];
 			marks[i] = b[pos++];
 		}
@@ -50,24 +50,24 @@ public final class Layer {
 
 	public void markTiles() {
 		for (int p = count - 1; p >= 0; p--) {
-			Shape Shape = level.tileBanks[tileIds[p]];
-			for (int k = Shape.rows - 1; k >= 0; k--) {
-				for (int i = Shape.lengths[k] - 1; i >= 0; i--) {
+			Shape shape = canvas.tileBanks[shapeIds[p]];
+			for (int k = shape.rows - 1; k >= 0; k--) {
+				for (int i = shape.lengths[k] - 1; i >= 0; i--) {
 					int id;
-					byte tile = Shape.xs[k][i];
+					byte tile = shape.images[k][i];
 
 					if (tile < 0)
 						id = -tile;
 					else {
 						id = (offsets[p] & 0xFF) + tile;
-						if ((marks[p] != -1) && (level.sheetFlags[id] == 0))
-							level.sheetFlags[id] = (byte) -(marks[p] + 1);
+						if ((marks[p] != -1) && (canvas.sheetFlags[id] == 0))
+							canvas.sheetFlags[id] = (byte) -(marks[p] + 1);
 					}
-					level.sheetLoaded[id] = true;
+					canvas.sheetLoaded[id] = true;
 				}
 			}
 			if (p == 0)
-				blocking = (Shape.mask & 0x20) != 0;
+				hasDeathAnimation = (shape.mask & 0x20) != 0;
 		}
 
 	}

@@ -7,14 +7,14 @@ public final class Shape {
 	public byte mask;
 	public byte[] bitIndex;
 	public byte lengths[];
-	public byte ids[];
-	public byte presence;
+	public byte durations[];
+	public byte looping;
 	public byte offsetsA[];
-	public byte xs[][];
-	public byte ys[][];
-	public byte ws[][];
-	public byte hs[][];
-	public byte ts[][];
+	public byte images[][];
+	public byte offsetX[][];
+	public byte offsetY[][];
+	public byte advanceX[][];
+	public byte advanceY[][];
 
 	public Shape(ResourceReader reader, int entryId) {
 		int i, k;
@@ -26,13 +26,13 @@ public final class Shape {
 		mask = b[2];
 
 		lengths = new byte[rows];
-		ids = new byte[rows];
+		durations = new byte[rows];
 		offsetsA = new byte[rows];
-		xs = new byte[rows][];
-		ys = new byte[rows][];
-		ws = new byte[rows][];
-		hs = new byte[rows][];
-		ts = new byte[rows][];
+		images = new byte[rows][];
+		offsetX = new byte[rows][];
+		offsetY = new byte[rows][];
+		advanceX = new byte[rows][];
+		advanceY = new byte[rows][];
 
 		bitIndex = new byte[8];
 		for (i = 0, k = 0; i < 8; i++)
@@ -40,21 +40,21 @@ public final class Shape {
 				bitIndex[i] = (byte) k++;
 		for (i = 0; i < rows; i++) {
 			lengths[i] = b[l++];
-			xs[i] = new byte[lengths[i]];
-			ys[i] = new byte[lengths[i]];
-			ws[i] = new byte[lengths[i]];
-			hs[i] = new byte[lengths[i]];
-			ts[i] = new byte[lengths[i]];
-			presence = (byte) (presence | b[l++] << i);
+			images[i] = new byte[lengths[i]];
+			offsetX[i] = new byte[lengths[i]];
+			offsetY[i] = new byte[lengths[i]];
+			advanceX[i] = new byte[lengths[i]];
+			advanceY[i] = new byte[lengths[i]];
+			looping = (byte) (looping | b[l++] << i);
 
-			ids[i] = b[l++];
+			durations[i] = b[l++];
 			offsetsA[i] = b[l++];
 			for (k = 0; k < lengths[i]; k++) {
-				xs[i][k] = b[l++];
-				ys[i][k] = b[l++];
-				ws[i][k] = b[l++];
-				hs[i][k] = b[l++];
-				ts[i][k] = b[l++];
+				images[i][k] = b[l++];
+				offsetX[i][k] = b[l++];
+				offsetY[i][k] = b[l++];
+				advanceX[i][k] = b[l++];
+				advanceY[i][k] = b[l++];
 			}
 		}
 

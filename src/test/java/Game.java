@@ -39,7 +39,7 @@ final class Game {
 
 	/* Puts the player inside tile (row, col) of the screen. */
 	static void place(int row, int col) {
-		GameCanvas.player.posY = GameCanvas.tileX(row);
+		GameCanvas.player.posY = GameCanvas.rowToWorld(row);
 		GameCanvas.player.posX = GameCanvas.pixelToWorldX(col * 20 + 2);
 	}
 
