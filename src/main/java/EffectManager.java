@@ -323,15 +323,15 @@ public final class EffectManager {
         int tileX = GameCanvas.columnOf(this.xPositions[index]);
         int solidRun = Actor.solidRunLength(GameCanvas.rowOf(this.yPositions[index]), tileX);
 
-        int houseOrnament = solidRun * (GameCanvas.tileMap.rowHeight << 1);
-        int cameraScreenY = map.toScreenX(GameCanvas.toPixelX(this.xPositions[index]));
+        int groundHeight = solidRun * (GameCanvas.tileMap.rowHeight << 1);
+        int screenX = map.toScreenX(GameCanvas.toPixelX(this.xPositions[index]));
 
         int y = map.toScreenY(GameCanvas.toPixelY(this.yPositions[index]));
         g.setColor(209715);
-        g.fillRect(cameraScreenY, y - houseOrnament, length, height);
+        g.fillRect(screenX, y - groundHeight, length, height);
 
-        int flags = facingLeft ? 8192 : 0;
-        BaseCanvas.drawTransformed(g, img, cameraScreenY, y - GameCanvas.toPixels(getBits(this.flags[index], 0, 9, false)), 20, flags);
+        int transform = facingLeft ? 8192 : 0;
+        BaseCanvas.drawTransformed(g, img, screenX, y - GameCanvas.toPixels(getBits(this.flags[index], 0, 9, false)), 20, transform);
     }
 
     /**
@@ -575,12 +575,12 @@ public final class EffectManager {
                 continue;
 
             boolean hurt = false;
-            int moveX = actor.distanceTo(startX, startY);
-            if (moveX < radius) {
+            int distance = actor.distanceTo(startX, startY);
+            if (distance < radius) {
                 hurt = true;
             }
             if (hurt) {
-                int damage = scale * (radius - moveX) / damp;
+                int damage = scale * (radius - distance) / damp;
                 actor.takeDamage(damage, false);
             }
         }
@@ -843,7 +843,7 @@ public final class EffectManager {
      * @return index into the actor list of the nearest qualifying actor, or -1
      */
     public int findNearestActor(int x, int y) {
-        int dx = Integer.MAX_VALUE;
+        int nearest = Integer.MAX_VALUE;
         int index = -1;
 
         for (int i = game.actors.length - 1; i > 0; i--) {
@@ -855,9 +855,9 @@ public final class EffectManager {
             if ((actor.posX < GameCanvas.player.posX && GameCanvas.player.facing == 0)
                     || (actor.posX > GameCanvas.player.posX && GameCanvas.player.facing == 1)) {
 
-                int dx1 = actor.distanceSquared(x, y);
-                if (dx1 < dx) {
-                    dx = dx1;
+                int distance = actor.distanceSquared(x, y);
+                if (distance < nearest) {
+                    nearest = distance;
                     index = i;
                 }
             }
@@ -947,25 +947,25 @@ public final class EffectManager {
      * @param map the active tile map
      */
     public void scanNeighbors(int row, int col, TileMap map) {
-        boolean coll = false;
-        int tileX = row - 2;
+        boolean found = false;
+        int top = row - 2;
 
-        for (int yi = col - 1; yi <= col + 1; yi++) {
+        for (int c = col - 1; c <= col + 1; c++) {
 
-            for (int xi = tileX + 1; xi >= tileX - 1; xi--) {
+            for (int r = top + 1; r >= top - 1; r--) {
 
-                if (xi >= 0 && yi >= 0 && xi < map.mapRows && yi < map.mapCols) {
-                    byte tileBits = map.tileColor[map.tileGrid[xi][yi] & map.tileMask];
+                if (r >= 0 && c >= 0 && r < map.mapRows && c < map.mapCols) {
+                    byte tileBits = map.tileColor[map.tileGrid[r][c] & map.tileMask];
                     int breakable = (tileBits & 16);
 
                     if (breakable == 16 && (tileBits & 96) == 32) {
-                        this.convertTile(xi + 2, yi, map);
-                        coll = true;
+                        this.convertTile(r + 2, c, map);
+                        found = true;
                     }
 
                 }
             }
-            if (coll == true) {
+            if (found == true) {
                 break;
             }
 
@@ -976,29 +976,27 @@ public final class EffectManager {
      * Replaces a destroyed tile and the two tiles above it with replacement tiles, marks
      * them dirty, then spawns the explosion effect and splash damage.
      *
-     * @param x tile row of the destroyed tile
-     * @param y tile column of the destroyed tile
+     * @param row tile row of the destroyed tile
+     * @param col tile column of the destroyed tile
      * @param map the active tile map
      */
-    public void convertTile(int x, int y, TileMap map) {
+    public void convertTile(int row, int col, TileMap map) {
 
         game.killCount++;
 
-        map.findFreeTile(x, y);
-        byte w = map.tileGrid[map.freeX[0]][map.freeY[0]];
+        map.findFreeTile(row, col);
+        byte floor = map.tileGrid[map.freeX[0]][map.freeY[0]];
 
-        int tile2 = (((int) map.tileGrid[x - 2][y]) & map.tileMask);
-        int tile3 = (((int) map.tileGrid[x - 3][y]) & map.tileMask);
+        int tile2 = map.tileGrid[row - 2][col] & map.tileMask;
+        int tile3 = map.tileGrid[row - 3][col] & map.tileMask;
         int layerBits = map.tileColor[(tile3)] & 96;
 
-        int dynTil = -1;
-
-        int tile_z = (((int) map.tileGrid[x][y]) & map.tileMask);
-        if (tile_z == 4 || tile_z == 10) {
-            map.tileGrid[x][y] = w;
+        int tile = map.tileGrid[row][col] & map.tileMask;
+        if (tile == 4 || tile == 10) {
+            map.tileGrid[row][col] = floor;
         }
-        int tile_a = (((int) map.tileGrid[x - 1][y]) & map.tileMask);
-        if (tile_a == 2 || tile_a == 8 || tile_a == 3 || tile_a == 9) {
+        int tile1 = map.tileGrid[row - 1][col] & map.tileMask;
+        if (tile1 == 2 || tile1 == 8 || tile1 == 3 || tile1 == 9) {
             byte newTile;
             if (layerBits == 32) {
                 if (tile3 == 13) {
@@ -1009,12 +1007,11 @@ public final class EffectManager {
             } else if (tile3 == 15 && (tile2 == 0 || tile2 == 6)) {
                 newTile = 15;
             } else {
-                newTile = w;
+                newTile = floor;
             }
-            map.tileGrid[x - 1][y] = newTile;
+            map.tileGrid[row - 1][col] = newTile;
         }
-        int tile_b = (((int) map.tileGrid[x - 2][y]) & map.tileMask);
-        if (tile_b >= 0 && tile_b <= 5 || tile_b >= 6 && tile_b <= 11) {
+        if (tile2 >= 0 && tile2 <= 5 || tile2 >= 6 && tile2 <= 11) {
             byte newTile;
             if (layerBits == 32) {
                 if (tile3 == 13) {
@@ -1028,26 +1025,26 @@ public final class EffectManager {
                 } else if (tile3 == 15 && (tile2 == 0 || tile2 == 6)) {
                     newTile = 14;
                 } else if (tile3 != 2 && tile3 != 8 && tile3 != 3 && tile3 != 9) {
-                    newTile = w;
+                    newTile = floor;
                 } else {
                     newTile = 4;
                 }
             } else {
-                newTile = w;
+                newTile = floor;
             }
 
-            spreadTile(x - 2, y, w, map);
-            map.tileGrid[x - 2][y] = newTile;
+            spreadTile(row - 2, col, floor, map);
+            map.tileGrid[row - 2][col] = newTile;
         }
-        map.markDirty(x, y);
-        map.markDirty((x - 1), y);
-        map.markDirty((x - 2), y);
-        int FP = sprites.length + 1;
-        this.spawnAnimated((short) 1538, FP,
-                GameCanvas.columnToWorld(y) + 50, GameCanvas.rowToWorld(x) - 25,
+        map.markDirty(row, col);
+        map.markDirty((row - 1), col);
+        map.markDirty((row - 2), col);
+        int count = sprites.length + 1;
+        this.spawnAnimated((short) 1538, count,
+                GameCanvas.columnToWorld(col) + 50, GameCanvas.rowToWorld(row) - 25,
                 sprites, (1 << 16));
 
-        applyAreaEffect(GameCanvas.columnToWorld(y) + 50, GameCanvas.rowToWorld(x) - 25, 300, 1, 12,
+        applyAreaEffect(GameCanvas.columnToWorld(col) + 50, GameCanvas.rowToWorld(row) - 25, 300, 1, 12,
                 -1);
     }
 
@@ -1055,22 +1052,22 @@ public final class EffectManager {
      * If the given tile is one of the types 0, 1, 5, 6, 7 or 11, writes {@code newTile} to the
      * cell two rows down and one column right when that cell's tile flags are 0.
      *
-     * @param drx tile row
-     * @param dry tile column
+     * @param row tile row
+     * @param col tile column
      * @param newTile replacement tile
      * @param map the active tile map
      */
-    public void spreadTile(int drx, int dry, byte newTile, TileMap map) {
-        int tmpTile = (map.tileGrid[drx][dry] & map.tileMask);
-        if (tmpTile == 0 || tmpTile == 6 || tmpTile == 1 || tmpTile == 7 || tmpTile == 5
-                || tmpTile == 11) {
-            int row = drx + 2;
-            int col = dry + 1;
-            if (col < map.mapCols && row < map.mapRows) {
-                int target = (map.tileGrid[row][col] & map.tileMask);
+    public void spreadTile(int row, int col, byte newTile, TileMap map) {
+        int tile = (map.tileGrid[row][col] & map.tileMask);
+        if (tile == 0 || tile == 6 || tile == 1 || tile == 7 || tile == 5
+                || tile == 11) {
+            int belowRow = row + 2;
+            int nextCol = col + 1;
+            if (nextCol < map.mapCols && belowRow < map.mapRows) {
+                int target = (map.tileGrid[belowRow][nextCol] & map.tileMask);
                 if (map.tileTypes[target] == 0) {
-                    map.tileGrid[row][col] = newTile;
-                    map.markDirty(row, col);
+                    map.tileGrid[belowRow][nextCol] = newTile;
+                    map.markDirty(belowRow, nextCol);
                 }
             }
         }
@@ -1333,23 +1330,23 @@ public final class EffectManager {
      * @param start index into the particle buffer where this slot's particles begin
      * @param count number of particles to initialize
      * @param owner slot that owns the particles
-     * @param pnVex x offset of the particles
-     * @param pnVey y offset of the particles
-     * @param seedRnd 16.16 velocity scale for kind 32
+     * @param offsetX x offset of the particles
+     * @param offsetY y offset of the particles
+     * @param velocityScale 16.16 velocity scale for kind 32
      */
     private void initParticles(short kind, int start, int count,
-            byte owner, int pnVex, int pnVey, int seedRnd) {
+            byte owner, int offsetX, int offsetY, int velocityScale) {
 
         int startIndex = start + count - 1;
 
-        int tx, ty;
+        int ty;
         for (int i = startIndex; i >= start; i--) {
             int index = i;
             if (i > particleLife.length - 1) {
                 index = i - particleLife.length;
             }
-            particleX[index] = (short) (pnVex << 4);
-            particleY[index] = (short) (pnVey << 4);
+            particleX[index] = (short) (offsetX << 4);
+            particleY[index] = (short) (offsetY << 4);
             int rnd = Math.abs(random.nextInt());
             particleKinds[index] = owner;
 
@@ -1360,8 +1357,8 @@ public final class EffectManager {
                     particleLife[index] = (byte) ((rnd & 0x0000003f000) >> 12);
                     break;
                 case 32:
-                    particleDx[index] = (byte) ((byte) (((rnd & 0x00000000003f) >> 0) - 32) * seedRnd >> 16);
-                    particleDy[index] = (byte) ((byte) (((rnd & 0x000000000fc0) >> 6) - 84) * seedRnd >> 16);
+                    particleDx[index] = (byte) ((byte) (((rnd & 0x00000000003f) >> 0) - 32) * velocityScale >> 16);
+                    particleDy[index] = (byte) ((byte) (((rnd & 0x000000000fc0) >> 6) - 84) * velocityScale >> 16);
                     particleLife[index] = (byte) ((rnd & 0x0000003f000) >> 12);
                     break;
 
@@ -1376,7 +1373,6 @@ public final class EffectManager {
                     particleX[index] += (short) (((byte) (((rnd & 0x00000000003f) >> 0) - 32)) << 4);
                     particleY[index] += (short) (((byte) (((rnd & 0x000000000380) >> 7) - 4)) << 4);
 
-                    tx = (((byte) (((rnd & 0x00000000003f) >> 0) - 32)));
                     particleDx[index] = (byte) (0);
 
                     rnd = Math.abs(random.nextInt());
@@ -1419,7 +1415,7 @@ public final class EffectManager {
     public void updateParticles(TileMap map) {
         for (int i = slotKinds.length - 1; i >= 0; i--) {
             short kind = slotKinds[i];
-            int pSprite = 0;
+            int living = 0;
 
             if (kind != 128) {
 
@@ -1427,7 +1423,6 @@ public final class EffectManager {
                 int start = slotFirst[i];
                 // total particles in this slot
                 int total = slotCounts[i];
-                int velY = total >> 2;
                 int end = start + total - 1;
 
                 // iterate particles in this slot
@@ -1439,10 +1434,10 @@ public final class EffectManager {
 
                     int f = particleLife[startIndex];
                     if (f > 0) {
-                        pSprite++;
+                        living++;
                     }
 
-                    int strl = slotSpeeds[i];
+                    int bounceLimit = slotSpeeds[i];
                     if (f > 0) {
                         int dx = particleDx[startIndex];
                         int dy = particleDy[startIndex];
@@ -1461,7 +1456,7 @@ public final class EffectManager {
 
                             boolean clapY = (kind & 3072) == 1024;
 
-                            if (clapY == true && posY > strl) {
+                            if (clapY == true && posY > bounceLimit) {
                                 particleDy[startIndex] = (byte) -particleDy[startIndex];
                             }
 
@@ -1472,9 +1467,9 @@ public final class EffectManager {
                             }
 
                             if ((kind & 64) == 64 && (particleLife[startIndex] & 15) == 15) {
-                                int DmgH = slotXs[i] + GameCanvas.toWorldUnits(((posX) >> 4)) + 75;
-                                int DmgV = slotYs[i] + GameCanvas.pixelToWorldY((GameCanvas.tileMap.mapPixelHeight - ((posY) >> 4))) + 50;
-                                applyAreaEffect(DmgH, DmgV, 200, 3, 150, 6);
+                                int damageX = slotXs[i] + GameCanvas.toWorldUnits(((posX) >> 4)) + 75;
+                                int damageY = slotYs[i] + GameCanvas.pixelToWorldY((GameCanvas.tileMap.mapPixelHeight - ((posY) >> 4))) + 50;
+                                applyAreaEffect(damageX, damageY, 200, 3, 150, 6);
                             }
 
                         } else {
@@ -1487,8 +1482,8 @@ public final class EffectManager {
                     }
                 }
             } else {
-                int speed = slotFirst[i];
-                for (int j = speed + slotCounts[i] - 1; j >= speed && kind != 0; j--) {
+                int start = slotFirst[i];
+                for (int j = start + slotCounts[i] - 1; j >= start && kind != 0; j--) {
                     int startIndex = j;
                     if (j >= 200) {
                         startIndex -= 200;
@@ -1496,7 +1491,7 @@ public final class EffectManager {
                     if (particleLife[startIndex] > 0) {
                         particleLife[startIndex]--;
 
-                        pSprite++;
+                        living++;
                     }
                     if ((particleLife[startIndex] & 15) == 15) {
                         int sx = slotXs[i] + GameCanvas.toWorldUnits((particleX[startIndex]) >> 4);
@@ -1508,7 +1503,7 @@ public final class EffectManager {
             }
 
             // release slot if all particles dead
-            if (pSprite == 0 && kind != 0) {
+            if (living == 0 && kind != 0) {
                 this.releaseSlot(i);
             }
         }
