@@ -1292,10 +1292,10 @@ public final class Actor
 		int rn;
 		for (rn = 0; rn < limbsCount; ++rn)
 		{
-			Behavior trigger = limbs[rn];
-			if (trigger.event != null)
+			Behavior behavior = limbs[rn];
+			if (behavior.event != null)
 			{
-				trigger.event.update(trigger, curTime);
+				behavior.event.update(behavior, curTime);
 			}
 		}
 		if (limbsNextTime <= curTime)
@@ -1303,12 +1303,12 @@ public final class Actor
 			limbsNextTime = curTime + 125;
 			for (rn = 0; rn < limbsCount; ++rn)
 			{
-				Behavior trigger = limbs[rn];
-				if (trigger.event != null)
+				Behavior behavior = limbs[rn];
+				if (behavior.event != null)
 					break;
-				if (trigger.check(-1, -1))
+				if (behavior.check(-1, -1))
 				{
-					trigger.trigger.activate(trigger, curTime);
+					behavior.firstEvent.activate(behavior, curTime);
 					break;
 				}
 			}

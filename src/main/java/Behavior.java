@@ -7,11 +7,11 @@ import java.util.Random;
 public final class Behavior {
 
 	/* The actor that the events aim at: the player. */
-	public static Actor NONE;
+	public static Actor player;
 	public static Random random = new Random();
 
 	/* First event of the chain, and the one running now. */
-	public Event trigger;
+	public Event firstEvent;
 	public Event event;
 	public Actor host;
 	/* 0 any distance, 1 the player nearer than range, 2 farther than range. */
@@ -41,8 +41,8 @@ public final class Behavior {
 			y = GameCanvas.toPixelY(host.posY);
 		}
 		if (distanceTest != 0) {
-			int dx = GameCanvas.toPixelX(NONE.posX) - x;
-			int dy = GameCanvas.toPixelY(NONE.posY) - y;
+			int dx = GameCanvas.toPixelX(player.posX) - x;
+			int dy = GameCanvas.toPixelY(player.posY) - y;
 			boolean near = dx * dx + dy * dy < range * range;
 			if (near != (distanceTest == 1))
 				return false;
@@ -58,7 +58,7 @@ public final class Behavior {
 		copy.range = range;
 		copy.chance = chance;
 		copy.healthBelow = healthBelow;
-		copy.trigger = trigger.copyFor(actor);
+		copy.firstEvent = firstEvent.copyFor(actor);
 		return copy;
 	}
 }

@@ -985,7 +985,7 @@ public final class EffectManager {
         game.killCount++;
 
         map.findFreeTile(row, col);
-        byte floor = map.tileGrid[map.freeX[0]][map.freeY[0]];
+        byte floor = map.tileGrid[map.freeRow[0]][map.freeColumn[0]];
 
         int tile2 = map.tileGrid[row - 2][col] & map.tileMask;
         int tile3 = map.tileGrid[row - 3][col] & map.tileMask;

@@ -31,7 +31,7 @@ public final class Event {
 	public void activate(Behavior behavior, long now) {
 		if (now + delay > host.limbsNextTime)
 			host.limbsNextTime = now + delay;
-		apply(Behavior.NONE);
+		apply(Behavior.player);
 		if (lifetime == 0) {
 			deadline = 0L;
 			if (next != null)

@@ -657,13 +657,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
             Event command = new Event();
             command.type = 4;
             Behavior script = new Behavior();
-            script.trigger = command;
+            script.firstEvent = command;
             spawner.scripts = new Behavior[2];
             spawner.scripts[0] = script;
             Event secondCommand = new Event();
             secondCommand.type = 4;
             Behavior secondScript = new Behavior();
-            secondScript.trigger = secondCommand;
+            secondScript.firstEvent = secondCommand;
             spawner.scripts[1] = secondScript;
         }
     }
@@ -712,7 +712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
             cameraTarget = player;
             actors[0] = player;
             player.attackKind = colorIndex;
-            Behavior.NONE = player;
+            Behavior.player = player;
             Actor.player = player;
         }
         if (btEnabled && state == 17) {
@@ -754,7 +754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                     Event command = new Event(null, data, pos);
                     pos += 5;
                     if (previous == null) {
-                        spawner.scripts[j].trigger = command;
+                        spawner.scripts[j].firstEvent = command;
                     } else {
                         previous.next = command;
                     }

@@ -29,8 +29,8 @@ public final class TileMap {
 	/* Most pixels the view moves in one frame. */
 	public int scrollStep = 6;
 	/* Row and column of the tile that findFreeTile found. */
-	public int[] freeX = new int[1];
-	public int[] freeY = new int[1];
+	public int[] freeRow = new int[1];
+	public int[] freeColumn = new int[1];
 
 	private final int viewLeft;
 	private final int viewTop;
@@ -98,14 +98,14 @@ public final class TileMap {
 		return tileTypes[tileGrid[row][col] & tileMask] != 0;
 	}
 
-	/* Finds the free tile nearest to (row, col) into freeX[0], freeY[0]. */
+	/* Finds the free tile nearest to (row, col) into freeRow[0], freeColumn[0]. */
 	public void findFreeTile(int row, int col) {
 		for (int distance = 1; distance < mapCols + mapRows; distance++)
 			for (int r = row - distance; r <= row + distance; r++)
 				for (int c = col - distance; c <= col + distance; c++)
 					if (!isTileBlocked(r, c)) {
-						freeX[0] = r;
-						freeY[0] = c;
+						freeRow[0] = r;
+						freeColumn[0] = c;
 						return;
 					}
 	}
