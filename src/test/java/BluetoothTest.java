@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /*
- * Job 11: two phones linked over BlueCove's emulated stack. Each phone is the
+ * Two phones linked over BlueCove's emulated stack. Each phone is the
  * game's Session and Transport with a BlueCove of its own, in a class loader
  * of its own; the emulator's server joins them.
  */

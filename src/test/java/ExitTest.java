@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/* Job 10: the exit item saves the records and ends the MIDlet. */
+/* The exit item saves the records and ends the MIDlet. */
 public class ExitTest {
 
 	@Test

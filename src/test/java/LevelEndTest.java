@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/* Job 5: the boss, the closing dialog, the tally and the next level. */
+/* The boss, the closing dialog, the tally and the next level. */
 public class LevelEndTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/* Job 8: the level item offers the levels reached and starts the chosen one. */
+/* The level item offers the levels reached and starts the chosen one. */
 public class LevelSelectTest {
 
 	@Test

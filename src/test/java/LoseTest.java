@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/* Job 6: lives lost, game over with the rank, high scores saved, the title. */
+/* Lives lost, game over with the rank, high scores saved, the title. */
 public class LoseTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/* Job 2: a new game opens level 1 with its dialog, then the HUD. */
+/* A new game opens level 1 with its dialog, then the HUD. */
 public class NewGameTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/* Job 7: the right soft key pauses play; resume does not count the pause. */
+/* The right soft key pauses play; resume does not count the pause. */
 public class PauseTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/* Job 3: play a screen (the first screen of level 1). In name order: the wall stands until aShotBreaks... */
+/* Play a screen (the first screen of level 1). In name order: the wall stands until aShotBreaks... */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/* Job 9: the music item, and the records kept in "joerms". */
+/* The music item, and the records kept in "joerms". */
 public class RecordsTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/* Job 4: the edge and the door load the screens that the level's exits name. */
+/* The edge and the door load the screens that the level's exits name. */
 public class ScreenTest {
 
 	@Test
