@@ -198,8 +198,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         loadRecords();
         strings = loadStrings(0);
         initMenu();
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(64, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         currentFont = smallFont;
         toastMaxHeight = smallFont.getHeight() + 6;
         pendingState = 4;
@@ -936,24 +936,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
             if (inMenu) {
                 menuKey(keyCode);
             } else if (keyCode != -7 && screen != -1) {
-                if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
+                if (gameAction == FIRE || keyCode == 53 || keyCode == -6) {
                     nextDialog(false);
                 }
             } else if (gameAction != 0 && gameAction < 9 && keyCode != 35 && keyCode != 42 && keyCode != -7) {
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         keyState |= 2;
                         break;
-                    case 2:
+                    case LEFT:
                         keyState |= 8;
                         break;
-                    case 5:
+                    case RIGHT:
                         keyState |= 0x10;
                         break;
-                    case 6:
+                    case DOWN:
                         keyState |= 4;
                         break;
-                    case 8:
+                    case FIRE:
                         keyState |= 1;
                         break;
                     default:
@@ -1022,19 +1022,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
             }
             if (action != 0 && action < 9 && keyCode != 35 && keyCode != 42 && keyCode != -7) {
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         keyState &= ~2;
                         break;
-                    case 2:
+                    case LEFT:
                         keyState &= ~8;
                         break;
-                    case 5:
+                    case RIGHT:
                         keyState &= ~0x10;
                         break;
-                    case 6:
+                    case DOWN:
                         keyState &= ~4;
                         break;
-                    case 8:
+                    case FIRE:
                         keyState &= ~1;
                         break;
                     default:
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
         } else if (menuLabels != null) {
             int action = getGameAction(keyCode);
             switch (action) {
-                case 1:
+                case UP:
                     selectedItem--;
                     while (selectedItem >= 0 && !optionEnabled[selectedItem]) {
                         selectedItem--;
@@ -1107,10 +1107,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                         selectedItem--;
                     }
                     break;
-                case 2:
-                case 5:
+                case LEFT:
+                case RIGHT:
                     if (menuOptions[selectedItem] != null) {
-                        if (action == 5) {
+                        if (action == RIGHT) {
                             if (++optionIndex[selectedItem] >= menuOptions[selectedItem].length) {
                                 optionIndex[selectedItem] = 0;
                             }
@@ -1133,10 +1133,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                         break;
                     }
                     if (selectedItem == 3 && optionIndex[selectedItem] >= difficulty) {
-                        optionIndex[selectedItem] = action == 5 ? (byte) 0 : (byte) (difficulty - 1);
+                        optionIndex[selectedItem] = action == RIGHT ? (byte) 0 : (byte) (difficulty - 1);
                     }
                     break;
-                case 6:
+                case DOWN:
                     selectedItem++;
                     while (selectedItem < optionEnabled.length && !optionEnabled[selectedItem]) {
                         selectedItem++;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                         selectedItem++;
                     }
                     break;
-                case 8:
+                case FIRE:
                     selectMenuItem();
                     break;
                 default:
