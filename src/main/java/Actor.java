@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class Actor
 {
 	/* Counter handing out serial numbers. */
-	public static int aliveCount = 0;
+	public static int nextSerial = 0;
 	public static GameCanvas world;
 	public static TileMap tiles;
 
@@ -25,7 +25,7 @@ public final class Actor
 	 * returns early for removed actors. */
 	public boolean alive = true;
 	/* Spawner told when this actor is released; may be null. */
-	public Spawner listener;
+	public Spawner spawner;
 	/* Definition this actor was built from. */
 	public Layer def;
 	public int phase;
@@ -116,7 +116,7 @@ public final class Actor
 		stunTicks = lastTargetY = lastTargetX = targetOffsetY = targetOffsetX = anchorY = anchorX = 0;
 		nextHitTime = nextAlertTime = nextFireTime = nextMoveTime = 0;
 		target = null;
-		serial = aliveCount++;
+		serial = nextSerial++;
 		this.group = group;
 		this.phase = phase;
 		isPlayer = group == 0;
@@ -207,8 +207,8 @@ public final class Actor
 				{
 					alive = false;
 					world.removeActor(group);
-					if (listener != null)
-						listener.releaseUnit(this);
+					if (spawner != null)
+						spawner.releaseUnit(this);
 				}
 			}
 		}
@@ -1181,7 +1181,7 @@ public final class Actor
 				// start the death animation
 				health = 0;
 				setState(13, null, 0, 0);
-				if (listener != null)
+				if (spawner != null)
 				{
 					world.score += def.points;
 					world.hudDirty = true;
@@ -1196,7 +1196,7 @@ public final class Actor
 	{
 		alive = false;
 		world.removeActor(group);
-		listener.releaseUnit(this);
+		spawner.releaseUnit(this);
 		world.bonusCount++;
 		world.hudDirty = true;
 		dying = false;

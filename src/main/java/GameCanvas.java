@@ -417,7 +417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                 graphics.setColor(65280);
             }
             int barWidth = 16;
-            if (focusActor.listener != null && focusActor.listener.isBoss) {
+            if (focusActor.spawner != null && focusActor.spawner.isBoss) {
                 barWidth = 50;
             }
             int barX = tileMap.toScreenX(toPixelX(focusActor.posX + focusActor.spriteWidth / 2)) - (barWidth / 2 - 2);
@@ -683,7 +683,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, Listener {
                 actor.def = null;
                 actor.frameCurrent = null;
                 actor.limbs = null;
-                actor.listener = null;
+                actor.spawner = null;
                 actor.dying = false;
                 actor.alive = false;
                 actor.stunTicks = 0;

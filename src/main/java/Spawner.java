@@ -49,7 +49,7 @@ public final class Spawner {
 				Actor actor = canvas.actors[slot] = new Actor();
 				actor.init(0, GameCanvas.pixelToWorldX(x), GameCanvas.pixelToWorldY(y), slot);
 				actor.applyDefinition(canvas.spriteBanks[spriteId]);
-				actor.listener = this;
+				actor.spawner = this;
 				actor.attachLimbs(scripts);
 				canvas.insertActor(slot);
 				if (isBoss)
